@@ -1,0 +1,69 @@
+package com.garmelor.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.garmelor.common.Cityinfo;
+import com.zenrario.garmelor.R;
+
+import java.util.List;
+
+/*********************************
+ * 属性描述:城市列表ListViewAdapter
+ *********************************/
+public class ListViewCityListAdapter extends BaseAdapter {
+	// 定义Context
+	private Context context;
+	private List<Cityinfo> list;
+	private LayoutInflater listContainer;
+	private int itemViewResource;
+
+	public ListViewCityListAdapter(Context context, List<Cityinfo> list,
+			int itemViewResource) {
+		this.context = context;
+		this.list = list;
+		this.listContainer = LayoutInflater.from(this.context);
+		this.itemViewResource = itemViewResource;
+	}
+
+	public int getCount() {
+		return list.size();
+	}
+
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ListItemView listItemView = null;
+		if (convertView == null) {
+			// 将item布局文件转化为View
+			convertView = listContainer
+					.inflate(this.itemViewResource, null);
+			listItemView = new ListItemView();
+			// 获取item布局文件的视图
+			listItemView.cityname_tx = (TextView) convertView
+					.findViewById(R.id.cityname_tx);
+			convertView.setTag(listItemView);
+		} else {
+			listItemView = (ListItemView) convertView.getTag();
+		}
+		listItemView.cityname_tx.setText(list.get(position)
+				.getCityName());
+		return convertView;
+	}
+
+
+	// 控件集合的类
+	static final class ListItemView {
+		TextView cityname_tx;
+	}
+}
