@@ -413,7 +413,7 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 						Toast.LENGTH_SHORT);
 				rgToast.show();
 				Bundle mBundle = data.getExtras();
-				String account = mBundle.getString("phone");
+				String account = mBundle.getString("account");
 				String pass = mBundle.getString("pass");
 				et_account.setText(account);
 				et_password.setText(pass);
