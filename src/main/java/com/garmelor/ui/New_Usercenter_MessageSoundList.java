@@ -96,8 +96,8 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 			@Override
 			public void onClick(View arg0) {
 				// Only Save writes the tapped position to preferences and returns result 1 with it
-				// under "selected". tmp_selectsound_position starts at 0, so saving without a tap
-				// stores 0.
+				// under "selected". tmp_selectsound_position starts at the saved position, so saving
+				// without a tap keeps it.
 				selectsound_position=tmp_selectsound_position;
 				editor.putInt(appconfig.getpositonkey(), selectsound_position);
 				editor.commit();
@@ -156,6 +156,7 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 		app_preference=appconfig.getSharedPreferences(this);
 		editor=app_preference.edit();	
 		selectsound_position=appconfig.getselectsoundposition(app_preference);//得到当前配置的被选中的铃声的位置
+		tmp_selectsound_position=selectsound_position;
 		// uri must be set before any tap, because playmusic reads it for position 0.
 		getUri();//给uri赋值
 		list=new ArrayList<SoundInfo>();
