@@ -425,7 +425,7 @@ public class New_Configuregateway_ThirdStep extends BaseClassOfActivities {
 		switch (requestCode) {
 		// returned from the province/city/area picker
 		case 16:
-			if (SelectedProCityArea.province != null) {
+			if (resultCode == 1 && SelectedProCityArea.province != null) {
 				setprocityarea();
 			}
 			break;

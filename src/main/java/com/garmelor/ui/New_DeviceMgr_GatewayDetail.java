@@ -836,9 +836,8 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 			AppContext.isdonearminfo = 0;
 			break;
 		case 16:
-			// A null province means the picker returned without a choice, and the current region
-			// is kept.
-			if (SelectedProCityArea.province != null) {
+			// Only result 1 (an area was picked) replaces the region; any other result keeps it.
+			if (resultCode == 1 && SelectedProCityArea.province != null) {
 				setprocityarea();
 			}
 			break;
