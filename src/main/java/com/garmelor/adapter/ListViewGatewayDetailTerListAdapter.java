@@ -74,6 +74,7 @@ public class ListViewGatewayDetailTerListAdapter extends BaseAdapter{
 	    else
 	    {
 	    	listItemView.terminal_state_tx.setText("离线");	
+	    	listItemView.terminal_state_tx.setTextColor(context.getResources().getColor(R.color.apptextfont));
 	    }
 	    
 	    return convertView;

@@ -580,6 +580,7 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
         	 listItemView.gwstate_tx.setTextColor(context.getResources().getColor(R.color.appyellow));
           }else{
              listItemView.gwstate_tx.setText(""+"状态  "+"离线");
+             listItemView.gwstate_tx.setTextColor(context.getResources().getColor(R.color.apptextfont));
           }
           listItemView.layout2.setOnClickListener(new View.OnClickListener() {			
 				@Override
