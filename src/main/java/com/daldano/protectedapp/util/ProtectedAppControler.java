@@ -177,7 +177,7 @@ public class ProtectedAppControler {
 	 * Expects "ok,<n>", e.g. "ok,3\n" gives 3. Other replies give -4, and channel errors pass
 	 * through.
 	 */
-	public int getProcessStatus() {
+	public synchronized int getProcessStatus() {
 		int r;
 		byte[] sdata = "status\n".getBytes();
 		r = lsocketch.sendOrderAndWaitResp(sdata, 0, sdata.length, 500);
@@ -192,7 +192,7 @@ public class ProtectedAppControler {
 		return r;
 	}
 
-	public int getLastErr() {
+	public synchronized int getLastErr() {
 		int r;
 		byte[] sdata = "lasterr\n".getBytes();
 		r = lsocketch.sendOrderAndWaitResp(sdata, 0, sdata.length, 500);
@@ -210,7 +210,7 @@ public class ProtectedAppControler {
 	/**
 	 * The channel is stopped even if the order failed. The order's own result is returned.
 	 */
-	public int stopProcess() {
+	public synchronized int stopProcess() {
 		int r;
 		byte[] sdata = "stop\n".getBytes();
 		r = lsocketch.sendOrderAndWaitResp(sdata, 0, sdata.length, 300);
@@ -218,7 +218,7 @@ public class ProtectedAppControler {
 		return r;
 	}
 
-	public int heartBeat() {
+	public synchronized int heartBeat() {
 		int r = 0;
 		byte[] sdata = "ok\n".getBytes();
 		r = lsocketch.sendOrderAndWaitResp(sdata, 0, sdata.length, 500);
