@@ -381,6 +381,7 @@ public class New_Security_Main extends BaseClassOfActivities {
                 case 14:
                     distimerqter();
                     setgetgwdetailfailImgstate();
+                    querygwterDialog.dismiss();
                     break;
                 case 8888:
                     display();
@@ -419,6 +420,7 @@ public class New_Security_Main extends BaseClassOfActivities {
                     AppToast.dialogcenter(New_Security_Main.this,failureS);
                     break;
                 case 9987:
+                    distimerUpdateVersion();
                     updateDialog.dismiss();
                     AppToast.dialogcenter(New_Security_Main.this,"安盒升级命令发送成功");
                     break;
@@ -757,13 +759,10 @@ public class New_Security_Main extends BaseClassOfActivities {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(!FastClickUtils.isFastClick()){
                     aftertouchSetlistgone();
-                    // The title is taken from getgatewayName and passed in the date position, and
-                    // gettime goes in the gateway name position. These positions match the
-                    // parameter order of showArmDetailInfo.
                     int tmpeventid=arminfolist.get(position).geteventid();
                     String tmpgatewaysn=arminfolist.get(position).getgatewaySerial();
-                    String tmpdate=arminfolist.get(position).getgatewayName();
-                    String tmpgatewayname=arminfolist.get(position).gettime();
+                    String tmpdate=arminfolist.get(position).gettime();
+                    String tmpgatewayname=arminfolist.get(position).getgatewayName();
                     String tmpdesc=arminfolist.get(position).getdesc();
                     UIHelper.showArmDetailInfo(New_Security_Main.this,tmpeventid,tmpgatewaysn,tmpdate,tmpgatewayname,tmpdesc,0);
                 }
@@ -913,6 +912,7 @@ public class New_Security_Main extends BaseClassOfActivities {
 	 * prompt can appear.
 	 */
 	public void getGwDetailandSceneinfo(UserAllGatewaiesInfo tmp) {
+		isRefreshGwTerinfo=false;
 		querygwterDialog.show();
 		querysceneDialog.show();
 		 if(mBinder.getConnectStatus()!=3){
@@ -1338,9 +1338,10 @@ public class New_Security_Main extends BaseClassOfActivities {
 	}
 	/**
 	 * Gateway login uses login_account as the gateway serial for the detail query. The reply goes
-	 * to 7/8 unless isRefreshGwTerinfo is set.
+	 * to 7/8.
 	 */
 	public void gwlogingetgwdetail() {
+		isRefreshGwTerinfo=false;
 		querygwterDialog.show();
 		if(!appnetinfo.isNetworkAvailable(New_Security_Main.this)||mBinder.getConnectStatus()!=3){
 			querygwterDialog.dismiss();
@@ -1427,7 +1428,6 @@ public class New_Security_Main extends BaseClassOfActivities {
 	 * 2 opens scene settings for an online gateway.
 	 */
 	public void scenesetisskip() {
-		if(!FastClickUtils.isFastClick()) {
 			 if (currenttopgateway.getonlineFlag() == 0) {
 					AppToast.dialogcenter(New_Security_Main.this, "安盒离线无法操作");
 				} else {
@@ -1441,7 +1441,6 @@ public class New_Security_Main extends BaseClassOfActivities {
 						}
 					}
 				}
-		}
 	}
 	/**
 	 * Reused add/config prompt. Confirming opens the config pages with 2 for gateway login and 1
@@ -1861,6 +1860,7 @@ public class New_Security_Main extends BaseClassOfActivities {
 				JSONArray jsonArr=new JSONArray(str);
 				int code=AppPackData.unpackCode(jsonArr);
 				if(code==0){
+					list.clear();
 					for(int i=1;i<jsonArr.length();i++){
 						UserAllGatewaiesInfo quserallgwesinfo=new UserAllGatewaiesInfo();
 						JSONObject json=new JSONObject();
