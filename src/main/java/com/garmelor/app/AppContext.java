@@ -168,8 +168,10 @@ public class AppContext extends Application {
 		AppConfig appconfig = new AppConfig();
 		SharedPreferences sp = appconfig.getSharedPreferences(context);
 		int type = appconfig.getlogintype(sp);
-		return (type == 0 || type == 1) && appconfig.getaccount(sp) != null
-				&& appconfig.getpassword(sp) != null;
+		if (type == 1) {
+			return appconfig.getgwaccount(sp) != null && appconfig.getgwpassword(sp) != null;
+		}
+		return type == 0 && appconfig.getaccount(sp) != null && appconfig.getpassword(sp) != null;
 	}
 
 	public static int judgeApi() {

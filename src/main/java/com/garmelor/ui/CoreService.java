@@ -97,8 +97,8 @@ public class CoreService extends Service {
 				break;
 			}
 			if (type == 0 || type == 1) {
-				maccount = appconfig.getaccount(app_preference);
-				mpass = appconfig.getpassword(app_preference);
+				maccount = type == 0 ? appconfig.getaccount(app_preference) : appconfig.getgwaccount(app_preference);
+				mpass = type == 0 ? appconfig.getpassword(app_preference) : appconfig.getgwpassword(app_preference);
 				if (maccount != null && mpass != null) {
 					paclogin(maccount,mpass,mloginType);
 				}
@@ -136,8 +136,8 @@ public class CoreService extends Service {
 			break;
 		}
 		if (type == 0 || type == 1) {
-			maccount = appconfig.getaccount(app_preference);
-			mpass = appconfig.getpassword(app_preference);
+			maccount = type == 0 ? appconfig.getaccount(app_preference) : appconfig.getgwaccount(app_preference);
+			mpass = type == 0 ? appconfig.getpassword(app_preference) : appconfig.getgwpassword(app_preference);
 			if (maccount != null && mpass != null) {
 				paclogin(maccount,mpass,mloginType);
 				// The loops start right after the login call. The receive loop only reads while
