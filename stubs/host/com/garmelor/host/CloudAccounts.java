@@ -5,6 +5,8 @@
 package com.garmelor.host;
 
 import com.garmelor.host.CloudServer.Account;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.tencent.tauth.Tencent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,22 +73,28 @@ public class CloudAccounts {
 			s.account.password = ((JSONObject) body).getString("newpassword");
 			return "[0]";
 		});
-		// 0x85 ["qq"|"sn", token] -> the account of that token (made at its first login): [0, account, one-time key]
+		// 0x85 ["qq"|"sn", token] -> the account of the QQ/Weibo user the sign-in service says the token is
+		// of (made at its first login): [0, account, one-time key]
 		CloudServer.on(0x85, (s, body) -> {
 			JSONArray a = (JSONArray) body;
 			CloudServer c = CloudServer.get();
 			String kind = a.optString(0), token = a.optString(1);
-			if (!kind.equals("qq") && !kind.equals("sn") || token.isEmpty()) {
+			String user = kind.equals("qq") ? Tencent.openidOf(token) : kind.equals("sn") ? SsoHandler.uidOf(token) : null;
+			if (user == null) {
 				return CloudServer.err(1, "授权信息无效");
 			}
 			for (Account acc : c.accounts.values()) {
-				if (token.equals(acc.extra.get(kind + "token"))) {
+				if (user.equals(kind.equals("qq") ? acc.qqOpenid : acc.sinaUid)) {
 					return c.connReply(acc);
 				}
 			}
 			Account acc = new Account();
-			acc.id = kind + "_" + token;
-			acc.extra.put(kind + "token", token);
+			acc.id = kind + "_" + user;
+			if (kind.equals("qq")) {
+				acc.qqOpenid = user;
+			} else {
+				acc.sinaUid = user;
+			}
 			c.accounts.put(acc.id, acc);
 			return c.connReply(acc);
 		});

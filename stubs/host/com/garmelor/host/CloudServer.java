@@ -46,7 +46,6 @@ public class CloudServer {
 
 	public static class Account {
 		public String id, phone, password, email = "", mobile = "", qq = "", qqOpenid, sinaUid;
-		public final Map<String, Object> extra = new HashMap<String, Object>();
 	}
 
 	public static class Terminal {
@@ -62,7 +61,6 @@ public class CloudServer {
 		public final List<Terminal> terminals = new ArrayList<Terminal>();
 		/** scene 1..3 -> terminal serial -> flag (1 = the terminal guards in that scene) */
 		public final Map<Integer, Map<String, Integer>> scenes = new HashMap<Integer, Map<String, Integer>>();
-		public final Map<String, Object> extra = new HashMap<String, Object>();
 
 		public Terminal terminal(String sn) {
 			for (Terminal t : terminals) {

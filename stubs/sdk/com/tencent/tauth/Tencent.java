@@ -1,6 +1,7 @@
 // Stand-in for the QQ Connect SDK (open_sdk jar, com.tencent.tauth.Tencent), the QQ sign-in service.
-// login() authorizes at once: on the UI thread the listener gets a JSONObject with an access_token
-// and openid made here (random), as QQ would hand back after the user agreed.
+// login() authorizes at once: on the UI thread the listener gets a JSONObject with a new access_token
+// and the openid of the QQ user of this phone (made here, one per run), as QQ would hand back after the
+// user agreed. openidOf(token) is QQ's token check, which the cloud server asks.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -12,9 +13,14 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Tencent {
+
+	private static final String USER_OPENID = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+	private static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 
 	private String appId;
 	private String accessToken;
@@ -37,7 +43,8 @@ public class Tencent {
 			@Override
 			public void run() {
 				accessToken = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-				openId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+				openId = USER_OPENID;
+				tokens.put(accessToken, openId);
 				JSONObject response = new JSONObject();
 				try {
 					response.put("ret", 0);
@@ -52,6 +59,10 @@ public class Tencent {
 			}
 		});
 		return 0;
+	}
+
+	public static String openidOf(String token) {
+		return tokens.get(token);
 	}
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -147,7 +147,7 @@ public class AccountFlowsTest {
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(New_Security_Main.class.getName(), started().getComponent().getClassName());
 		assertEquals(2, config.getlogintype(prefs()));
-		CloudServer.Account qq = server.account("qq_" + config.getQQTOKEN(prefs()));
+		CloudServer.Account qq = server.account("qq_" + config.getQQOPENID(prefs()));
 		assertEquals(1, server.sessionsOf(qq).size());
 		assertTrue(config.getQQOPENID(prefs()).length() > 0);
 
@@ -156,7 +156,7 @@ public class AccountFlowsTest {
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(New_Security_Main.class.getName(), started().getComponent().getClassName());
 		assertEquals(3, config.getlogintype(prefs()));
-		CloudServer.Account sn = server.account("sn_" + config.getsinatoken(prefs()));
+		CloudServer.Account sn = server.account("sn_" + config.getsinauid(prefs()));
 		assertEquals(1, server.sessionsOf(sn).size());
 		assertTrue(config.getsinauid(prefs()).length() > 0);
 		assertEquals(0, server.sessionsOf(qq).size());
