@@ -8,7 +8,9 @@ import android.view.Choreographer;
 import android.view.View;
 import android.widget.EditText;
 
+import com.daldano.protectedapp.util.LocalSocketChannel;
 import com.daldano.protectedapp.util.ProtectedAppControler;
+import com.garmelor.app.AppContext;
 import com.garmelor.host.CloudServer;
 import com.garmelor.host.Relay;
 import com.garmelor.host.ServiceHost;
@@ -19,7 +21,12 @@ import com.garmelor.ui.MonitorService;
 import com.garmelor.ui.New_Login;
 import com.zenrario.garmelor.R;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,30 +49,93 @@ public class AppTestSupport {
 	}
 
 	/** The app's process ends, as after a crash or a kill, and what it left running goes with it
-	 * (CoreService's loops, the protected process, the services, MonitorService.stop); the next start
-	 * is a fresh process with the service host installed. */
+	 * (CoreService's loops, the protected process, the services, MonitorService.stop, the time-outs its
+	 * screens scheduled on java.util.Timer, AppContext's globals); the next start is a fresh process
+	 * with the service host installed. The tests call it when they end too, so that no thread of the
+	 * app runs on (and throws, and AppException exits) while Robolectric tears the test down. */
 	public static void restart() {
 		CoreService.stoped = true;
 		CoreService.pac.setRestartProcCallback(null);
-		if (CoreService.pac.heartBeat() != -1) {
-			CoreService.pac.stopProcess();
+		stopProcess();
+		// a loop of CoreService in mid-round may still log in again (starting the order channel
+		// again): once the loops have ended, that goes too
+		for (Thread t : running(CoreService.class.getName() + "$")) {
+			join(t);
 		}
-		Relay.get().reset();
+		stopProcess();
 		CoreService.pac = new ProtectedAppControler();
 		MonitorService.stop = false;
+		AppContext.setGlobalVadefaule();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().startsWith(CoreService.class.getName() + "$") && e.getMethodName().equals("run")) {
-					t.interrupt();
-					try {
-						t.join(3000);
-					} catch (InterruptedException ex) {
-					}
+			if (t.getClass().getName().equals("java.util.TimerThread")) {
+				cancelTimerTasks(t);
+			}
+		}
+		ServiceHost.install();
+	}
+
+	/** The protected process stops (if its order channel runs) and the relay drops every session and
+	 * connection. */
+	private static void stopProcess() {
+		List<Thread> channel = running(LocalSocketChannel.class.getName());
+		if (!channel.isEmpty()) {
+			CoreService.pac.stopProcess();
+			for (Thread t : channel) {
+				join(t);
+			}
+		}
+		Relay.get().reset();
+	}
+
+	/** The threads in a run() of a class whose name starts with prefix. */
+	private static List<Thread> running(String prefix) {
+		List<Thread> r = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().startsWith(prefix) && e.getMethodName().equals("run")) {
+					r.add(t.getKey());
 					break;
 				}
 			}
 		}
-		ServiceHost.install();
+		return r;
+	}
+
+	/** Waits (at most 3 s) for a thread of the app to end, waking it from a sleep or a timed wait.
+	 * A thread blocked in a read is left to its connection's end (ShadowLocalSocket would end the
+	 * read at an interrupt, and ProtectedAppControler.recv then opens a new connection and reads on). */
+	private static void join(Thread t) {
+		if (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING) {
+			t.interrupt();
+		}
+		try {
+			t.join(3000);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Cancels the app's tasks waiting on a Timer thread: an earlier test's screen would otherwise
+	 * post its time-out (a toast such as 操作超时！) into a later test. Timer keeps its queue private
+	 * (the pom opens java.util for this). */
+	private static void cancelTimerTasks(Thread t) {
+		try {
+			Object queue = field(t, "queue");
+			synchronized (queue) {
+				for (Object task : (Object[]) field(queue, "queue")) {
+					if (task != null && task.getClass().getName().startsWith("com.garmelor.")) {
+						((TimerTask) task).cancel();
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Object field(Object o, String name) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Runs the main looper, its clock keeping pace with real time, until cond holds (at most 20 s). */

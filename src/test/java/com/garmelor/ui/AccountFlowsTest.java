@@ -19,6 +19,7 @@ import com.garmelor.net.ApiClient;
 import com.zenrario.garmelor.R;
 import com.zxing.activity.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class AccountFlowsTest {
 	@Before
 	public void setUp() {
 		server = AppTestSupport.start();
+	}
+
+	@After
+	public void tearDown() {
+		AppTestSupport.restart();
 	}
 
 	@Test

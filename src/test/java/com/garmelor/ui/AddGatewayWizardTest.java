@@ -70,6 +70,7 @@ public class AddGatewayWizardTest {
 
 	@After
 	public void tearDown() {
+		AppTestSupport.restart();
 		WifiSetupDevice.pairingSerial = null;
 		WifiSetupDevice.wifiPassword = null;
 	}

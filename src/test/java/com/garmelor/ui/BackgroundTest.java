@@ -19,6 +19,7 @@ import com.zenrario.garmelor.R;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class BackgroundTest {
 		server = AppTestSupport.start();
 		account = server.createAccount("13800000002", "abc123");
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		AppTestSupport.restart();
 	}
 
 	/** Whether the app asked for a start of this service since the last call. */

@@ -25,6 +25,7 @@ import com.zenrario.garmelor.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class DeviceMgrTest {
 		server.addTerminal(gw, "00AA0003", "大门", 2).online = 0;
 		WifiSetupDevice.pairingSerial = null;
 		WifiSetupDevice.wifiPassword = null;
+	}
+
+	@After
+	public void tearDown() {
+		AppTestSupport.restart();
 	}
 
 	@Test

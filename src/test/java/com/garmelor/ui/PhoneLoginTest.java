@@ -15,6 +15,7 @@ import com.garmelor.net.ApiClient;
 import com.garmelor.tools.SetNormalExitUnit;
 import com.zenrario.garmelor.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class PhoneLoginTest {
 	public void setUp() {
 		server = AppTestSupport.start();
 		account = server.createAccount("13800000001", "abc123");
+	}
+
+	@After
+	public void tearDown() {
+		AppTestSupport.restart();
 	}
 
 	/** The title of the prompt the screen shows (null if none is showing). */

@@ -7,6 +7,7 @@ import com.garmelor.AppTestSupport;
 import com.garmelor.host.CloudServer;
 import com.zenrario.garmelor.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class RegionPickerTest {
 				.putExtra("gatewaySerial", "B1B2C3D4E5F6");
 		detail = Robolectric.buildActivity(New_DeviceMgr_GatewayDetail.class, i).setup();
 		waitUntil(() -> "北京市北京市东城区".equals(text(detail.get(), R.id.procityarea_et)));
+	}
+
+	@After
+	public void tearDown() {
+		AppTestSupport.restart();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.garmelor.host.CloudServer;
 import com.garmelor.host.CloudServer.Device;
 import com.zenrario.garmelor.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class SceneSetTest {
 		server.addTerminal(gw, "S1", "厨房烟雾", 4);
 		server.addTerminal(gw, "M1", "大门", 2);
 		server.addTerminal(gw, "M2", "窗户", 5);
+	}
+
+	@After
+	public void tearDown() {
+		AppTestSupport.restart();
 	}
 
 	/** Opens the main screen as the account user and, once the gateway's scene is shown, its 设置. */

@@ -45,6 +45,7 @@ public class SecurityMainTest {
 
 	@After
 	public void tearDown() {
+		AppTestSupport.restart();
 		AppContext.dialogtimeout = 10000;
 	}
 

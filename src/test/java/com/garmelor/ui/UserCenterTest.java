@@ -22,6 +22,7 @@ import com.zenrario.garmelor.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class UserCenterTest {
 	public void setUp() {
 		server = AppTestSupport.start();
 		account = server.createAccount(PHONE, PASS);
+	}
+
+	@After
+	public void tearDown() {
+		AppTestSupport.restart();
 	}
 
 	/** Logs in by phone (if asked) and opens 我的 as the bottom bar does, bound to the service. */
