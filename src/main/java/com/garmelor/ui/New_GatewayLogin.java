@@ -243,9 +243,10 @@ public class New_GatewayLogin extends Activity {
 						if (appnetinfo.isNetworkAvailable(New_GatewayLogin.this)) {
 							//判断是否已经在登录过程中，如果是就先关闭进程再重新登录
 							if (mBinder.getConnectStatus() <= 0) {
-								// The account is stored uppercased, so a successful login saves
-								// the uppercase account. mpass keeps the case as typed.
+								// Account and code are stored uppercased, so a successful login
+								// saves what was sent.
 								maccount = maccount.toUpperCase();
+								mpass = mpass.toUpperCase();
 								mBinder.login(maccount.toUpperCase(), mpass.toUpperCase(), "gw");
 								new GetConnectstatus().start();
 							}else {

@@ -147,6 +147,22 @@ public class AccountFlowsTest {
 	}
 
 	@Test
+	public void gatewayLoginTypedInLowerCaseLogsInAgainAtNextStart() {
+		CloudServer.Device gw = server.createDevice("B4E62D0A91C3", "K7M2Q9");
+		New_GatewayLogin g = Robolectric.buildActivity(New_GatewayLogin.class).setup().get();
+		waitUntil(() -> ServiceHost.get(CoreService.class) != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		type(g, R.id.gwlogin_account_et, "b4e62d0a91c3");
+		type(g, R.id.gwlogin_pass_et, "k7m2q9");
+		tap(g.findViewById(R.id.gwlogin_bt));
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(New_Security_Main.class.getName(), started().getComponent().getClassName());
+		AppTestSupport.restart();
+		assertEquals(New_Security_Main.class.getName(), AppTestSupport.launch().getComponent().getClassName());
+		assertEquals(1, server.sessionsOf(gw).size());
+	}
+
+	@Test
 	public void qqAndWeiboLoginsOpenMainAndSaveTokens() throws Exception {
 		New_Login login = loginScreen();
 		tap(login.findViewById(R.id.qq_img));
