@@ -73,11 +73,19 @@ public class ListViewSceneModeTerminalListAdapter extends BaseAdapter{
 	    }         
 	    //为控件赋值         
 	    listItemView.terminal_ck.setText(listItems.get(position).getterminalName());
-	    // A safestatus of 1 pre-checks the box and records that row as selected in the map.
+	    // A recycled checkbox still holds the listener of the row it showed before: drop it before
+	    // the state is set, or that row's key would change too.
+	    listItemView.terminal_ck.setOnCheckedChangeListener(null);
+	    // A safestatus of 1 pre-checks the box and records that row as selected in the map; any other
+	    // row shows what the map holds for it.
 	    if(listItems.get(position).getsafestatus()==1)
 	    {
 	    	 listItemView.terminal_ck.setChecked(true);
 	    	 isSelectedmap.put(position, true);
+	    }
+	    else
+	    {
+	    	 listItemView.terminal_ck.setChecked(isSelectedmap.get(position));
 	    }
 	   
 	    // The listener captures this row's position, which is why the parameter is final. It is

@@ -72,6 +72,7 @@ public class ListViewSecurityGatewaysListAdapter extends BaseAdapter{
 	    else
 	    {
 	    	listItemView.gwstate_tx.setText("状态离线");	
+	    	listItemView.gwstate_tx.setTextColor(context.getResources().getColor(R.color.apptextfont));
 	    }
 	    
 	    return convertView;

@@ -127,8 +127,8 @@ public class AppException implements Thread.UncaughtExceptionHandler {
 					logfile.createNewFile();
 				}
 				fw = new FileWriter(logfile, true);
-				// fRet marks that the writer opened. The shutdown in finally runs only then, so a
-				// failed open skips it.
+				// fRet marks that the writer opened, so finally closes it; the shutdown there runs
+				// either way.
 				fRet = true;
 				pw = new PrintWriter(fw);
 				pw.println(new Date().toLocaleString());
@@ -145,20 +145,20 @@ public class AppException implements Thread.UncaughtExceptionHandler {
 			}
 			if (pw != null)
 				pw.close();
-			if (fw != null && fRet) {
-				try {
+			try {
+				if (fw != null && fRet) {
 					fw.close();
-					// Marks the exit as normal, stops the service work and notification, then
-					// exits the app.
-					SetNormalExitUnit.setIsNormalExit(context, true);
-					CoreService.stoped = true;
-					CoreService.pac.stopProcess();
-					ServiceHelper.onlyStopServiceWithPack(context);
-					AppContext.cleanNotification(context);
-					AppManager.getAppManager().AppExit(context);
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
+				// Marks the exit as normal, stops the service work and notification, then
+				// exits the app, also when no log could be written.
+				SetNormalExitUnit.setIsNormalExit(context, true);
+				CoreService.stoped = true;
+				CoreService.pac.stopProcess();
+				ServiceHelper.onlyStopServiceWithPack(context);
+				AppContext.cleanNotification(context);
+				AppManager.getAppManager().AppExit(context);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

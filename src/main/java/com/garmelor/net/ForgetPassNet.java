@@ -49,12 +49,14 @@ public class ForgetPassNet {
 					listener.codeLoginFailure("服务器连接失败，请稍后重试");
 				}
 			}else if(!stepTwo()){
+				ApiClient.disconnect(mSocket, mOutputStream, mInputStream);
 				if(who == 0){
 					listener.getCodeFailure("服务器连接失败，请稍后重试");
 				}else{
 					listener.codeLoginFailure("服务器连接失败，请稍后重试");
 				}
 			}else if(!stepThree()){
+				ApiClient.disconnect(mSocket, mOutputStream, mInputStream);
 				if(who == 0){
 					listener.getCodeFailure("服务器连接失败，请稍后重试");
 				}else{

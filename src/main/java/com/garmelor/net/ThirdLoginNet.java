@@ -46,10 +46,18 @@ public class ThirdLoginNet {
 			// message.
 			if (!stepOne("cloud.service.example", 8002))
 				listener.thirdLoginFial("服务器连接失败，请稍后重试");
-			else if (!stepTwo())
+			else if (!stepTwo()) {
+				ApiClient.disconnect(ThirdLoginNet.this.mSocket,
+						ThirdLoginNet.this.mOutputStream,
+						ThirdLoginNet.this.mInputStream);
 				listener.thirdLoginFial("服务器连接失败，请稍后重试");
-			else if (!stepThree())
+			}
+			else if (!stepThree()) {
+				ApiClient.disconnect(ThirdLoginNet.this.mSocket,
+						ThirdLoginNet.this.mOutputStream,
+						ThirdLoginNet.this.mInputStream);
 				listener.thirdLoginFial("服务器连接失败，请稍后重试");
+			}
 			else {
 				// The socket is closed before parsing. stepFour only uses servicePackage, which
 				// has already been read.

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -95,14 +96,15 @@ public class FileIO {
 					fileinstream = new FileInputStream(file);
 					bufferedinStream = new BufferedInputStream(fileinstream);
 					int length = -1;
+					// The bytes are decoded once at the end, so a character split between two reads
+					// stays whole.
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 					while ((length = bufferedinStream.read(buffer)) != -1) {
-						if (errorlog == null) {
-							errorlog = new String(buffer, 0, length);
-						} else {
-							errorlog = errorlog
-									+ new String(buffer, 0, length);
-						}
+						bytes.write(buffer, 0, length);
+					}
+					if (bytes.size() > 0) {
+						errorlog = bytes.toString();
 					}
 					bufferedinStream.close();
 					fileinstream.close();

@@ -142,4 +142,14 @@ public class BackgroundTest {
 		assertTrue(sent.contains("boom on the main screen"));
 		assertFalse(log.exists());
 	}
+
+	@Test
+	public void crashWithNoStorageForTheLogStillEndsTheApp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		AppTestSupport.open(AppTestSupport.login("13800000002", "abc123"));
+		new Thread(() -> {
+			throw new IllegalStateException("boom with no storage");
+		}).start();
+		waitUntil(() -> server.sessionsOf(account).isEmpty() && ServiceHost.get(CoreService.class) == null);
+	}
 }

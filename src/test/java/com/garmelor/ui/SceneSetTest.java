@@ -1,6 +1,7 @@
 package com.garmelor.ui;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -10,6 +11,9 @@ import com.garmelor.app.AppContext;
 import com.garmelor.host.CloudServer;
 import com.garmelor.host.CloudServer.Device;
 import com.zenrario.garmelor.R;
+
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +105,28 @@ public class SceneSetTest {
 		tap(b.findViewById(R.id.default_bt));
 		waitUntil(b::isFinishing);
 		assertEquals(Integer.valueOf(1), gw.scenes.get(2).get("M1"));
+	}
+
+	/** A row view that the list rebinds to another terminal shows that terminal's tick, and the
+	 * listener of the row it showed before no longer ticks that row. */
+	@Test
+	public void reboundRowsKeepEachTerminalsTick() throws Exception {
+		gw.mode = 1;
+		gw.scenes.put(2, new HashMap<String, Integer>(Collections.singletonMap("M1", 0)));
+		Activity a = sceneSet();
+		shown(a);
+		tap(a.findViewById(R.id.night_layout));
+		shown(a);
+		ListView menci = (ListView) a.findViewById(R.id.menci_list);
+		View m1 = menci.getChildAt(0), m2 = menci.getChildAt(1);
+		// as a ListView rebinds its scrap views: each row view now shows the other terminal
+		menci.getAdapter().getView(1, m1, menci);
+		menci.getAdapter().getView(0, m2, menci);
+		assertFalse(((CheckBox) m2.findViewById(R.id.terminal_ck)).isChecked());
+		tap(a.findViewById(R.id.sceneset_save_img_layout));
+		waitUntil(a::isFinishing);
+		assertEquals(Integer.valueOf(0), gw.scenes.get(2).get("M1"));
+		assertEquals(Integer.valueOf(1), gw.scenes.get(2).get("M2"));
 	}
 
 	@Test
