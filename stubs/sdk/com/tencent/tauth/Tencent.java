@@ -1,7 +1,8 @@
 // Stand-in for the QQ Connect SDK (open_sdk jar, com.tencent.tauth.Tencent), the QQ sign-in service.
 // login() authorizes at once: on the UI thread the listener gets a JSONObject with a new access_token
 // and the openid of the QQ user of this phone (made here, one per run), as QQ would hand back after the
-// user agreed. openidOf(token) is QQ's token check, which the cloud server asks.
+// user agreed; the session stays with the app's one instance (createInstance keeps it per app id).
+// openidOf(token) is QQ's token check, which the cloud server asks.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ public class Tencent {
 
 	private static final String USER_OPENID = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 	private static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	private static Tencent instance;
 
 	private String appId;
 	private String accessToken;
@@ -30,12 +32,23 @@ public class Tencent {
 		this.appId = appId;
 	}
 
-	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent(appId);
+	public static synchronized Tencent createInstance(String appId, Context context) {
+		if (instance == null || !appId.equals(instance.appId)) {
+			instance = new Tencent(appId);
+		}
+		return instance;
 	}
 
 	public boolean isSessionValid() {
 		return accessToken != null;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public String getOpenId() {
+		return openId;
 	}
 
 	public int login(Activity activity, String scope, final IUiListener listener) {

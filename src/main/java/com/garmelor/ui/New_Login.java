@@ -389,8 +389,15 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 				getApplicationContext());
 		if (!mTencent.isSessionValid()) {
 			mTencent.login(this, "get_user_info", new BaseUiListener());
-		} else {
-			setbtEnable();
+		} else { // 已有有效授权，直接用它登录
+			JSONObject session = new JSONObject();
+			try {
+				session.put("access_token", mTencent.getAccessToken());
+				session.put("openid", mTencent.getOpenId());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			new BaseUiListener().onComplete(session);
 		}
 	}
 

@@ -182,6 +182,14 @@ public class AccountFlowsTest {
 		assertEquals(1, server.sessionsOf(sn).size());
 		assertTrue(config.getsinauid(prefs()).length() > 0);
 		assertEquals(0, server.sessionsOf(qq).size());
+
+		// QQ again: the QQ SDK still holds its session, and the tap logs in with it
+		login = loginScreen();
+		tap(login.findViewById(R.id.qq_img));
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(New_Security_Main.class.getName(), started().getComponent().getClassName());
+		assertEquals(2, config.getlogintype(prefs()));
+		assertEquals(1, server.sessionsOf(qq).size());
 	}
 
 	@Test
