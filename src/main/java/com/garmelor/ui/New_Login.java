@@ -670,6 +670,7 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 			logindialog.show();
 			maccount = et_account.getText().toString();
 			mpass = et_password.getText().toString();
+			mlogintype = 0;
 			if (mBinder != null) {
 				if (mBinder.getConnectStatus() < 0) {
 					// 底层进程未启动
