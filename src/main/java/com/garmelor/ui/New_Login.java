@@ -590,6 +590,11 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 
 	// 第三方授权成功后发起登录
 	public void thirdStartLogin() {
+		if (mBinder == null) {
+			logindialog.dismiss();
+			AppToast.dialogcenter(New_Login.this, "service绑定失败,请稍后重试");
+			return;
+		}
 		if (mBinder.getConnectStatus() < 0) {
 			// 底层进程未启动
 			mBinder.spelogin(SinaQqStr);
