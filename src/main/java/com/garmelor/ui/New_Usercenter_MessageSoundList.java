@@ -294,6 +294,10 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (mediaPlayer != null) {
+    		mediaPlayer.release();
+    		mediaPlayer = null;
+    	}
     }
 
 	@Override

@@ -208,6 +208,9 @@ public class UserCenterTest {
 		tap(list.findViewById(R.id.save_bt));
 		assertTrue(list.isFinishing());
 		ctl.pause().stop().destroy();
+		if (!keep) { // the preview ends with the screen: its player is released
+			assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+		}
 		return list;
 	}
 
