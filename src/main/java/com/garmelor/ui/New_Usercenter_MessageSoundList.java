@@ -189,23 +189,31 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 						.openRawResourceFd(
 								list.get(1)
 								.getresourceid());
+				try {
 									mediaPlayer.setDataSource(
 											file.getFileDescriptor(),
 											file.getStartOffset(), file.getLength());		
-		         file.close();
+				} finally {
+					file.close();
+				}
 				mediaPlayer.prepare();
 			
 			}catch (IOException e) {
-				// Any setup failure leaves mediaPlayer null, so the start below is skipped and the
-				// next tap builds a new player.
+				// Any setup failure releases the player and leaves mediaPlayer null, so the start
+				// below is skipped and the next tap builds a new player.
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (IllegalArgumentException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (IllegalStateException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (SecurityException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}catch(Exception e){
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}else{
@@ -214,14 +222,19 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 		        mediaPlayer.prepare();
 		        
 	        }catch (IllegalArgumentException e) {
+	        	mediaPlayer.release();
 	        	mediaPlayer = null;
 			} catch (SecurityException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (IllegalStateException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (IOException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}catch(Exception e){
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}	
 		   }
@@ -231,20 +244,28 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 						.openRawResourceFd(
 								list.get(position)
 								.getresourceid());
+				try {
 									mediaPlayer.setDataSource(
 											file.getFileDescriptor(),
 											file.getStartOffset(), file.getLength());		
-		         file.close();
+				} finally {
+					file.close();
+				}
 				mediaPlayer.prepare();
 			   } catch (IOException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (IllegalArgumentException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (IllegalStateException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (SecurityException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}catch(Exception e){
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
@@ -253,6 +274,7 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 				mediaPlayer.start();
 			}
 		} catch (IllegalStateException e) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
