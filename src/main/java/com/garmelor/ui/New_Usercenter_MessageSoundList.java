@@ -371,9 +371,10 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		}
 
-		// Volume follows the system stream's index, read again for every new player. An index of 0
-		// mutes the preview.
-		final float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM); 
+		// Volume follows the system stream's index as a share of its maximum, read again for every
+		// new player. An index of 0 mutes the preview.
+		final float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM)
+				/ audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 		mediaPlayer.setVolume(volume, volume);
 	}
 	
