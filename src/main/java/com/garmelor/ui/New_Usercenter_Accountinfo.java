@@ -442,7 +442,7 @@ public class New_Usercenter_Accountinfo extends BaseClassOfActivities{
 			switch(value){
 			case 102://修改用户信息返回
 				// The reply bytes are stored in a field just before starting the parser thread,
-				// which reads that same field.
+				// which keeps them from its creation, so a later reply cannot replace them.
 				innerdata=bundle.getByteArray("MsgPack");
 				AnalyzeUpdateUserinfo analyzeupdateuserinfo=new AnalyzeUpdateUserinfo();
 				analyzeupdateuserinfo.start();
@@ -479,10 +479,11 @@ public class New_Usercenter_Accountinfo extends BaseClassOfActivities{
 	 *
 	 */
 	public class AnalyzeQueryUserinfo extends Thread{
+		private final byte[] data=innerdata;
 		@Override
 		public void run() {
 			// The reply is decoded with the platform default charset, which is UTF-8 on Android.
-			String bytedata=new String(innerdata);
+			String bytedata=new String(data);
 			try {
 				// The reply is a JSON array. Element 0 carries the result code, and element 1
 				// holds either the data object or the failure text.
@@ -518,9 +519,10 @@ public class New_Usercenter_Accountinfo extends BaseClassOfActivities{
 	 *
 	 */
 	public class AnalyzeUpdateUserinfo extends Thread{
+		private final byte[] data=innerdata;
 		@Override
 		public void run() {
-			String bytedata=new String(innerdata);
+			String bytedata=new String(data);
 			try {
 				JSONArray jsonArr=new JSONArray(bytedata);
 				int code=AppPackData.unpackCode(jsonArr);
