@@ -376,6 +376,7 @@ public class AppRegisterGetCode extends Activity implements RegisterUserNetListe
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mDownTimer.cancel();
 		AppManager.getAppManager().finishActivity(this);
 	}
 	
