@@ -1,6 +1,6 @@
 // Stand-in for the EasySdk jar (yhq.jad.easysdk.EasySdk), the smart-config sender of a Wi-Fi setup
 // device. Start() broadcasts the Wi-Fi password; the gateway in pairing mode (WifiSetupDevice) hears it
-// and answers about half a second later; chek_data() returns that 42-byte answer once it has arrived,
+// and answers about half a second later; chek_data() returns that answer once it has arrived,
 // null before; Stop() stops broadcasting and drops what was received.
 package yhq.jad.easysdk;
 

@@ -134,7 +134,7 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 							gatewaysn = null;
 							// The multicast lock is held for the whole run and released in Close.
 							lock.acquire(); // 得到锁
-							int len = siddpass_et.getText().toString().length();
+							int len = siddpass_et.getText().toString().getBytes().length;
 							// An empty password field sends the fixed eight-character string
 							// instead of zero bytes.
 							if (len == 0) {
@@ -214,7 +214,8 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 		WifiManager mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		@SuppressWarnings("deprecation")
 		MulticastLock lock_temp = mWifi.createMulticastLock("UDPwifi");
-		lock = lock_temp;
+		// A lock held by a running configuration is kept, so Close releases the lock it acquired.
+		if (lock == null || !lock.isHeld()) lock = lock_temp;
 		if (mWifi.isWifiEnabled()) {
 			WifiInfo wifiInfo = mWifi.getConnectionInfo();
 
@@ -282,15 +283,16 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 
 	/**
 	 * Polls the SDK every 50 ms while configuring. The progress bar doubles as the tick counter,
-	 * so 1000 ticks at 50 ms give roughly a 50-second timeout before the error dialog appears.
+	 * so 1000 ticks at 50 ms give roughly a 50-second timeout before the error dialog appears. A
+	 * reply that is not 42 bytes long ends the run at once the same way.
 	 */
 	public Runnable recv = new Runnable() {
 		@Override
 		public void run() {
 			int recv_len = 0;
 			byte[] recv_data = sdk.chek_data();
-			if (recv_data == null) {
-				int time = progress.getProgress();
+			if (recv_data == null || recv_data.length != 42) {
+				int time = recv_data == null ? progress.getProgress() : Maxtime;
 				if (time < Maxtime) {
 					time++;
 					progress.setProgress(time);

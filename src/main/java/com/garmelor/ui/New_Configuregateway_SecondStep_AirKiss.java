@@ -356,6 +356,12 @@ public class New_Configuregateway_SecondStep_AirKiss extends BaseClassOfActiviti
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A run still going ends with the screen: polling and sending stop.
+		mhandler.removeCallbacks(recv);
+		if (!start_bt.getText().toString().equals(BUTN_STAR) && !stop) {
+			stop = true;
+			airkiss.stopAirKiss();
+		}
 	}
 
 	@Override
@@ -417,7 +423,7 @@ public class New_Configuregateway_SecondStep_AirKiss extends BaseClassOfActiviti
 					newCloseSDK();
 					// Only a 42-byte reply is parsed; the gateway SN is its last six bytes
 					// (indexes 36 to 41). Once any reply arrives the task is not posted again,
-					// whatever its length.
+					// whatever its length; a reply of another length shows the failure dialog.
 					if (recdata.length == 42) {
 						String StrHead = "";
 						for (int j = 36; j < 42; j++) {
@@ -461,6 +467,8 @@ public class New_Configuregateway_SecondStep_AirKiss extends BaseClassOfActiviti
 							AppToast.dialogcenter(
 									New_Configuregateway_SecondStep_AirKiss.this, "获取安盒参数长度异常");
 						}
+					} else {
+						dialogtip();
 					}
 				} else {
 					mhandler.postDelayed(recv, 1000);

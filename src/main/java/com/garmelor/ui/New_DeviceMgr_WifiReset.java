@@ -135,7 +135,7 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
                                 // The lock is held only while the SDK runs. Every path that ends a
                                 // run goes through Close, which releases it.
                                 lock.acquire();//多播锁定
-                                int len = siddpass_et.getText().toString().length();
+                                int len = siddpass_et.getText().toString().getBytes().length;
                                 byte[] psk_data = siddpass_et.getText().toString().getBytes();
                                 sdk.Start(psk_data, len);
                                 // recv runs on the main looper and posts itself again until data
@@ -190,7 +190,8 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
     protected void onStart() {
         super.onStart();
         WifiManager mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        lock = mWifi.createMulticastLock("UDPwifi");
+        // A lock held by a running configuration is kept, so Close releases the lock it acquired.
+        if (lock == null || !lock.isHeld()) lock = mWifi.createMulticastLock("UDPwifi");
         if (mWifi.isWifiEnabled()) {// 获取wifi数据
             WifiInfo wifiInfo = mWifi.getConnectionInfo();
             String ssidString = wifiInfo.getSSID();
@@ -230,7 +231,7 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
         @Override
         public void run() {
             byte[] recv_data = sdk.chek_data();
-            if (recv_data != null) {
+            if (recv_data != null && recv_data.length == 42) {
                 if (recv_data.length == 42) {
                     // 拼接安盒sn
                     String StrHead = "";
@@ -279,8 +280,9 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
                 }
             } else {
                 // Each empty poll adds 1 to the progress bar and polls again 50 ms later. With
-                // Maxtime 1000 the run gives up after at least about 50 seconds (1000 × 50 ms).
-                int time = progress.getProgress();
+                // Maxtime 1000 the run gives up after at least about 50 seconds (1000 × 50 ms). A
+                // reply that is not 42 bytes long gives up at once.
+                int time = recv_data == null ? progress.getProgress() : Maxtime;
                 if (time < Maxtime) {
                     time = time + 1;
                     progress.setProgress(time);

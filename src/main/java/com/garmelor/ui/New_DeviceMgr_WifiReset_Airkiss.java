@@ -308,6 +308,9 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 							return;
 						}
 					}
+					// A reply of another length ends the run with the failure dialog.
+					dialogtip();
+					return;
 				}
 				mhandler.postDelayed(recv, 1000);
 			} else {
@@ -346,9 +349,9 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 			// Progress 0 means no run is active. While a run is active, the back key is consumed
 			// and the screen stays open.
 			if (progress.getProgress() == 0) {
-				// The success dialog exists only after a matching gateway was found, so its
-				// presence selects result 1.
-				if (mywifitipDialog == null) {
+				// isSuc is set only when the last run found the matching gateway, which selects
+				// result 1.
+				if (!isSuc) {
 									
 					setResult(0, intent);
 					finish();
@@ -424,6 +427,12 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 	public void onDestroy() {
 		super.onDestroy();
 		disdialog();
+		// A run still going ends with the screen: polling and sending stop.
+		mhandler.removeCallbacks(recv);
+		if (!start_bt.getText().toString().equals(BUTN_STAR) && !stop) {
+			stop = true;
+			airkiss.stopAirKiss();
+		}
 	}
 
 	@Override

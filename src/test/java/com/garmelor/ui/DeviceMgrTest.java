@@ -22,6 +22,7 @@ import com.garmelor.host.CloudServer;
 import com.garmelor.host.CloudServer.Device;
 import com.zenrario.garmelor.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +77,7 @@ public class DeviceMgrTest {
 		server.addTerminal(gw, "00AA0003", "大门", 2).online = 0;
 		WifiSetupDevice.pairingSerial = null;
 		WifiSetupDevice.wifiPassword = null;
+		WifiSetupDevice.answerLength = 42;
 	}
 
 	@After
@@ -301,6 +303,48 @@ public class DeviceMgrTest {
 		tap(dialog().findViewById(R.id.submit_tx));
 		assertTrue(reset2.isFinishing());
 		assertEquals(1, shadowOf(reset2).getResultCode());
+	}
+
+	@Test
+	public void wifiResetRunsEndWhenTheUserLeaves() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("HomeWifi");
+
+		// no gateway answers; the reset screen closes itself during the run (Wi-Fi turned off while
+		// the user was away): the run ends with it, and no failure dialog comes later
+		ListView lv = openList();
+		tap(lv.getChildAt(0).findViewById(R.id.layout2));
+		Activity reset = openReset(AppTestSupport.started(), wifi);
+		((EditText) reset.findViewById(R.id.siddpass_et)).setText("wifi8888");
+		tap(reset.findViewById(R.id.start_bt));
+		ActivityController<? extends Activity> rc = running.remove(running.size() - 1);
+		rc.pause().stop();
+		WifiManager wm = (WifiManager) reset.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(false);
+		rc.restart();
+		assertTrue(reset.isFinishing());
+		rc.stop().destroy();
+		Dialog before = dialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(110));
+		assertTrue(dialog() == before || !dialog().isShowing());
+
+		// Wi-Fi on again, the other reset screen: the user leaves during a run, comes back and stops
+		// it, and the multicast lock that the run took is released
+		wm.setWifiEnabled(true);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), New_DeviceMgr_WifiReset.class).putExtra("fathergatewaysn", SN);
+		ActivityController<New_DeviceMgr_WifiReset> c = Robolectric.buildActivity(New_DeviceMgr_WifiReset.class, i).setup();
+		Activity easy = c.get();
+		((EditText) easy.findViewById(R.id.siddpass_et)).setText("wifi8888");
+		tap(easy.findViewById(R.id.start_bt));
+		assertEquals("停止", text(easy, R.id.start_bt));
+		c.pause().stop().restart().resume();
+		tap(easy.findViewById(R.id.start_bt));
+		assertEquals("确定", text(easy, R.id.start_bt));
+		assertFalse(easy.isFinishing());
+		assertEquals(0, shadowOf((WifiManager) easy.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	// ------------------------------------------------------------------ steps

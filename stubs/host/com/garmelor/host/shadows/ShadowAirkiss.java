@@ -1,7 +1,7 @@
 // Stands in for the natives of com.daldano.airkiss (library airkiss, a Wi-Fi setup device): naming it in
 // robolectric.properties makes the class load without the library. startAirKiss(password, ssid, listener)
 // sends the Wi-Fi password: about half a second later the gateway in pairing mode (WifiSetupDevice)
-// answers, and the listener's callback(byte[42]) gets its answer on that worker thread; stopAirKiss stops.
+// answers, and the listener's callback(byte[]) gets its answer on that worker thread; stopAirKiss stops.
 package com.garmelor.host.shadows;
 
 import com.daldano.airkiss;
