@@ -60,8 +60,9 @@ public class New_Configuregateway_ThirdStep_Dialog extends Dialog
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				// backkeyListener stays null until setBackKeyListener runs. Returning true
-				// consumes every touch event, not only the release.
-				backkeyListener.clickReset();
+				// consumes every touch event, but only the release resets, once per tap.
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					backkeyListener.clickReset();
 				return true;
 			}
 		});
