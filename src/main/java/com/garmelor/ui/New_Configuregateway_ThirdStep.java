@@ -617,9 +617,12 @@ public class New_Configuregateway_ThirdStep extends BaseClassOfActivities {
 	}
 
 	public class AnalyzeAddorUpdateGw extends Thread {
+		// The reply is taken when the thread is made, before a later reply replaces innerdata.
+		private final byte[] data = innerdata;
+
 		@Override
 		public void run() {
-			String json = new String(innerdata);
+			String json = new String(data);
 			try {
 				JSONArray connectjsonArr = new JSONArray(json);
 				int code = AppPackData.unpackCode(connectjsonArr);

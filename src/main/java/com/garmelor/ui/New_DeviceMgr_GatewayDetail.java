@@ -940,7 +940,7 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 			int keyvalue = bundle.getInt("signal");
 			switch (keyvalue) {
 			case 106:
-				// The payload is stored in a field that the parser thread reads when it runs.
+				// The payload is stored in a field that the parser thread takes when it is made.
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeDelter().start();
 				break;
@@ -989,12 +989,15 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 	 * 6 on failure.
 	 */
 	public class AnalyzeDelter extends Thread {
+		// The reply is taken when the thread is made, before a later reply replaces innerdata.
+		private final byte[] data = innerdata;
+
 		public AnalyzeDelter() {
 		}
 
 		@Override
 		public void run() {
-			String innerdatastr = new String(innerdata);
+			String innerdatastr = new String(data);
 			try {
 				JSONArray jsonArr = new JSONArray(innerdatastr);
 				int code = AppPackData.unpackCode(jsonArr);
@@ -1015,12 +1018,15 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 	 * reaches the handler.
 	 */
 	public class AnalyzeGwdetail extends Thread {
+		// The reply is taken when the thread is made, before a later reply replaces innerdata.
+		private final byte[] data = innerdata;
+
 		public AnalyzeGwdetail() {
 		}
 
 		@Override
 		public void run() {
-			String innerdatastr = new String(innerdata);
+			String innerdatastr = new String(data);
 			try {
 				JSONArray jsonArr = new JSONArray(innerdatastr);
 				int code = AppPackData.unpackCode(jsonArr);
@@ -1121,12 +1127,15 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 	 * Parses the save reply and reports to the handler with 3 on success or 4 on failure.
 	 */
 	public class AnalyzeUpgwInfo extends Thread {
+		// The reply is taken when the thread is made, before a later reply replaces innerdata.
+		private final byte[] data = innerdata;
+
 		public AnalyzeUpgwInfo() {
 		}
 
 		@Override
 		public void run() {
-			String innerdatastr = new String(innerdata);
+			String innerdatastr = new String(data);
 			try {
 				JSONArray jsonArr = new JSONArray(innerdatastr);
 				int code = AppPackData.unpackCode(jsonArr);

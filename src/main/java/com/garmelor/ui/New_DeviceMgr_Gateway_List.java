@@ -49,7 +49,7 @@ import org.json.JSONObject;
 /**
  * Lists the gateways on the account, or in logintype 1 mode the one gateway logged in with.
  * Parsing threads fill templist and post result codes to mhandler, which copies the data into list
- * on the main thread and updates the UI.
+ * on the main thread and updates the UI; both hold templist's lock while they touch it.
  */
 public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
 	private ListView gateway_list;
@@ -104,8 +104,10 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
 					   list.clear();
 					}					
 					if(!templist.isEmpty()){
-						for(int i=0 ; i<templist.size() ; i++){
-							list.add(templist.get(i));
+						synchronized (templist) {
+							for(int i=0 ; i<templist.size() ; i++){
+								list.add(templist.get(i));
+							}
 						}
 						paddingdata();	
 						querygwsDialog.dismiss();
@@ -174,8 +176,10 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
 					if(!list.isEmpty()){
 						list.clear();
 					}	
-					for(int i=0 ; i<templist.size() ;i++){
-						list.add(templist.get(i));
+					synchronized (templist) {
+						for(int i=0 ; i<templist.size() ;i++){
+							list.add(templist.get(i));
+						}
 					}
 					
 					// A gateway whose name comes back empty is given the login serial as its name
@@ -803,7 +807,7 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
                 break;
             case 110:
             	// The packet is stored in the shared innerdata field. The parsing thread started
-            	// next reads it from there.
+            	// next takes it from there when it is made.
             	innerdata = bundle.getByteArray("MsgPack");
             	new AnalyzeGwdetail().start();
                 break;
@@ -846,30 +850,35 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
 	 * field unset.
 	 */
 	public class AnalyzeAllGws extends Thread{
+	        // The reply is taken when the thread is made, before a later reply replaces innerdata.
+	        private final byte[] data = innerdata;
+
 	        public void run() {
-	        	String innerdatastr = new String(innerdata);
+	        	String innerdatastr = new String(data);
 	        	try {
 					JSONArray jsonArr = new JSONArray(innerdatastr);
 					int code = AppPackData.unpackCode(jsonArr);
 					if(code == 0){
-						if(templist.size()>0){
-							templist.clear();
+						synchronized (templist) {
+							if(templist.size()>0){
+								templist.clear();
+							}
+							for(int i=1 ; i<jsonArr.length() ; i++){
+						  	    UserAllGatewaiesInfo quserallgwesinfo = new UserAllGatewaiesInfo();
+						  	    JSONObject json = new JSONObject();
+						  	    json = (JSONObject) jsonArr.get(i);
+						  	    if(json.has("gatewayname")){
+						  	    	quserallgwesinfo.setgatewayName(json.getString("gatewayname"));
+						  	    }
+						  	    if(json.has("gatewaysn")){
+						  	    	quserallgwesinfo.setgatewaySerial(json.getString("gatewaysn"));
+						  	    }
+						  	    if(json.has("status")){
+						  	    	quserallgwesinfo.setonlineFlag(json.getInt("status"));
+						  	    }
+						  	    templist.add(quserallgwesinfo);
+							 }
 						}
-						for(int i=1 ; i<jsonArr.length() ; i++){
-					  	    UserAllGatewaiesInfo quserallgwesinfo = new UserAllGatewaiesInfo();
-					  	    JSONObject json = new JSONObject();
-					  	    json = (JSONObject) jsonArr.get(i);
-					  	    if(json.has("gatewayname")){
-					  	    	quserallgwesinfo.setgatewayName(json.getString("gatewayname"));
-					  	    }
-					  	    if(json.has("gatewaysn")){
-					  	    	quserallgwesinfo.setgatewaySerial(json.getString("gatewaysn"));
-					  	    }
-					  	    if(json.has("status")){
-					  	    	quserallgwesinfo.setonlineFlag(json.getInt("status"));
-					  	    }
-					  	    templist.add(quserallgwesinfo);
-						 }
 						AppContext.setmessage(mhandler, 1);
 						}else{
 			
@@ -891,8 +900,11 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
 	 * to close the dialog.
 	 */
 	public class AnalyzeDelgw extends Thread{
+		// The reply is taken when the thread is made, before a later reply replaces innerdata.
+		private final byte[] data = innerdata;
+
 		public void run() {
-        	String innerdatastr = new String(innerdata);
+        	String innerdatastr = new String(data);
         	try {
 				JSONArray jsonArr = new JSONArray(innerdatastr);
 				int code = AppPackData.unpackCode(jsonArr);
@@ -914,28 +926,33 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
 	 * that one entry.
 	 */
 	public class AnalyzeGwdetail extends Thread{
+		// The reply is taken when the thread is made, before a later reply replaces innerdata.
+		private final byte[] data = innerdata;
+
 		public void run() {
-        	String innerdatastr = new String(innerdata);
+        	String innerdatastr = new String(data);
         	try {
 				JSONArray jsonArr = new JSONArray(innerdatastr);
 				int code = AppPackData.unpackCode(jsonArr);
 				if(code == 0){
-					if(templist.size()>0){
-						templist.clear();
+					synchronized (templist) {
+						if(templist.size()>0){
+							templist.clear();
+						}
+						UserAllGatewaiesInfo quserallgwesinfo = new UserAllGatewaiesInfo();
+						JSONObject json = new JSONObject();
+						json = (JSONObject) jsonArr.get(1);
+						 if(json.has("gatewayname")){
+					  	    quserallgwesinfo.setgatewayName(json.getString("gatewayname"));
+					  	 }
+					  	 if(json.has("gatewaysn")){
+					  	    quserallgwesinfo.setgatewaySerial(json.getString("gatewaysn"));
+					  	 }
+					  	 if(json.has("status")){
+					  	    quserallgwesinfo.setonlineFlag(json.getInt("status"));
+					  	 }
+					  	 templist.add(quserallgwesinfo);
 					}
-					UserAllGatewaiesInfo quserallgwesinfo = new UserAllGatewaiesInfo();
-					JSONObject json = new JSONObject();
-					json = (JSONObject) jsonArr.get(1);
-					 if(json.has("gatewayname")){
-				  	    quserallgwesinfo.setgatewayName(json.getString("gatewayname"));
-				  	 }
-				  	 if(json.has("gatewaysn")){
-				  	    quserallgwesinfo.setgatewaySerial(json.getString("gatewaysn"));
-				  	 }
-				  	 if(json.has("status")){
-				  	    quserallgwesinfo.setonlineFlag(json.getInt("status"));
-				  	 }
-				  	 templist.add(quserallgwesinfo);
 					AppContext.setmessage(mhandler, 5);
 				}else{
 					failure = jsonArr.getString(1);
