@@ -1860,7 +1860,7 @@ public class New_Security_Main extends BaseClassOfActivities {
 				JSONArray jsonArr=new JSONArray(str);
 				int code=AppPackData.unpackCode(jsonArr);
 				if(code==0){
-					list.clear();
+					list=new ArrayList<UserAllGatewaiesInfo>();
 					for(int i=1;i<jsonArr.length();i++){
 						UserAllGatewaiesInfo quserallgwesinfo=new UserAllGatewaiesInfo();
 						JSONObject json=new JSONObject();
