@@ -1629,6 +1629,15 @@ public class New_Security_Main extends BaseClassOfActivities {
         if(upGwVersiondialog!=null&&upGwVersiondialog.isShowing()){
             upGwVersiondialog.dismiss();
         }
+        if(querygcurrentDialog!=null&&querygcurrentDialog.isShowing()){
+            querygcurrentDialog.dismiss();
+        }
+        if(queryglastestDialog!=null&&queryglastestDialog.isShowing()){
+            queryglastestDialog.dismiss();
+        }
+        if(updateDialog!=null&&updateDialog.isShowing()){
+            updateDialog.dismiss();
+        }
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
