@@ -128,6 +128,33 @@ public class SecurityMainTest {
 	}
 
 	@Test
+	public void gatewayConfiguredAfterAnAlarmShowsItsNewName() throws Exception {
+		Device d = gateway("GW5G01", "", 3);
+		New_GatewayLogin login = Robolectric.buildActivity(New_GatewayLogin.class).setup().get();
+		waitUntil(() -> ServiceHost.get(CoreService.class) != null);
+		((EditText) login.findViewById(R.id.gwlogin_account_et)).setText("GW5G01");
+		((EditText) login.findViewById(R.id.gwlogin_pass_et)).setText("CGW5G01");
+		tap(login.findViewById(R.id.gwlogin_bt));
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Activity a = AppTestSupport.open(AppTestSupport.started());
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals("配置安盒", ((TextView) prompt.findViewById(R.id.title)).getText().toString());
+		// an alarm refreshes the sensors of the only gateway
+		server.trigger(d, d.terminal("GW5G01S"), 113);
+		waitUntil(() -> bg(a, R.id.yanwuterstate_img) == R.drawable.terstateoff_img);
+		tap(prompt.findViewById(R.id.confirm_bt));
+		Intent wizard = shadowOf(a).getNextStartedActivityForResult().intent;
+		// the wizard (AddGatewayWizardTest drives it) names the gateway and ends with result 1
+		synchronized (server) {
+			d.name = "书房";
+		}
+		shadowOf(a).receiveResult(wizard, 1, null);
+		waitUntil(() -> "书房".equals(text(a, R.id.top_gwname_tx)));
+	}
+
+	@Test
 	public void offlineFirstGatewayShowsOfflineAndRefusesToArm() throws Exception {
 		Device d = gateway("GW5C01", "阳台", 4);
 		d.online = 0;
