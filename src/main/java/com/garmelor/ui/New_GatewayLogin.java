@@ -133,6 +133,8 @@ public class New_GatewayLogin extends Activity {
 					UIHelper.showSecurityMain(New_GatewayLogin.this);
 				}else if (msg.what == 2) {
 					// 调用登录方法
+					maccount = maccount.toUpperCase();
+					mpass = mpass.toUpperCase();
 					mBinder.login(maccount, mpass, "gw");
 					new GetConnectstatus().start();
 				}else if (msg.what == 3) {//进程未能关闭
