@@ -26,7 +26,9 @@ public class Wifi_TipDialog extends Dialog {
 		submit_tx.setOnTouchListener(new View.OnTouchListener() {		
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				wifitipdialoglistener.tipcallback();
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					wifitipdialoglistener.tipcallback();
+				}
 				return true;
 			}
 		});
