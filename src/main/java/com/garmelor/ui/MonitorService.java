@@ -23,7 +23,7 @@ public class MonitorService extends Service {
 	 * AppStart sets this true to abort the wait. onDestroy resets it so the next start can wait
 	 * again.
 	 */
-	public static boolean stop = false;
+	public static volatile boolean stop = false;
 	private ConnectivityManager ConnectivityManager;
 	private Handler mHandler;
 
