@@ -18,6 +18,7 @@ import com.garmelor.tools.SetNormalExitUnit;
 public class Notification_SkipActivity extends Activity {
 
     private CoreService.MyBinder mBinder = null;
+    private boolean bound = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,13 +28,13 @@ public class Notification_SkipActivity extends Activity {
         }else{
         	//若没退出登录，绑定服务判断连接状态。
             Intent bindintent = new Intent(this,CoreService.class);
-            bindService(bindintent, connection, BIND_AUTO_CREATE);
+            bound = bindService(bindintent, connection, BIND_AUTO_CREATE);
         }
 	}
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		if(mBinder != null){
+		if(bound){
 		unbindService(connection);}
 		AppManager.getAppManager().finishActivity(this);
 	}
