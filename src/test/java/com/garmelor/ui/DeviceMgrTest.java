@@ -272,11 +272,7 @@ public class DeviceMgrTest {
 
 	@Test
 	public void wifiResetConfirmsOnlyItsGateway() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setSSID("HomeWifi");
+		WifiInfo wifi = onHomeWifi();
 		WifiSetupDevice.wifiPassword = "wifi8888";
 		ListView lv = openList();
 
@@ -307,11 +303,7 @@ public class DeviceMgrTest {
 
 	@Test
 	public void wifiResetRunsEndWhenTheUserLeaves() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setSSID("HomeWifi");
+		WifiInfo wifi = onHomeWifi();
 
 		// no gateway answers; the reset screen closes itself during the run (Wi-Fi turned off while
 		// the user was away): the run ends with it, and no failure dialog comes later
@@ -348,6 +340,16 @@ public class DeviceMgrTest {
 	}
 
 	// ------------------------------------------------------------------ steps
+
+	/** The phone is on the Wi-Fi network HomeWifi; the reset screens are opened with this WifiInfo. */
+	private static WifiInfo onHomeWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("HomeWifi");
+		return wifi;
+	}
 
 	/** Opens the activity that an intent names, created and resumed; the screen under it pauses. */
 	private Activity open(Intent i) throws Exception {

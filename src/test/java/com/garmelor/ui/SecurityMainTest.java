@@ -111,16 +111,22 @@ public class SecurityMainTest {
 		assertTrue(a.findViewById(R.id.security_alarm_img).isShown());
 	}
 
+	/** Logs in on New_GatewayLogin with the gateway's serial and code (C + serial) and opens the main
+	 * screen that the login starts. */
+	private static Activity gatewayLogin(String serial) throws Exception {
+		New_GatewayLogin login = Robolectric.buildActivity(New_GatewayLogin.class).setup().get();
+		waitUntil(() -> ServiceHost.get(CoreService.class) != null);
+		((EditText) login.findViewById(R.id.gwlogin_account_et)).setText(serial);
+		((EditText) login.findViewById(R.id.gwlogin_pass_et)).setText("C" + serial);
+		tap(login.findViewById(R.id.gwlogin_bt));
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return AppTestSupport.open(AppTestSupport.started());
+	}
+
 	@Test
 	public void gatewayLoginUserSeesItsGateway() throws Exception {
 		Device d = gateway("GW5B01", "书房", 3);
-		New_GatewayLogin login = Robolectric.buildActivity(New_GatewayLogin.class).setup().get();
-		waitUntil(() -> ServiceHost.get(CoreService.class) != null);
-		((EditText) login.findViewById(R.id.gwlogin_account_et)).setText("GW5B01");
-		((EditText) login.findViewById(R.id.gwlogin_pass_et)).setText("CGW5B01");
-		tap(login.findViewById(R.id.gwlogin_bt));
-		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Activity a = AppTestSupport.open(AppTestSupport.started());
+		Activity a = gatewayLogin("GW5B01");
 		waitUntil(() -> "书房".equals(text(a, R.id.top_gwname_tx)) && bg(a, R.id.homemode_img) == R.drawable.homemode_yes_img);
 		assertEquals("状态在线", text(a, R.id.top_gw_state));
 		sensorsOf(a, R.drawable.terstateon_img, R.drawable.terstateoff_img, R.drawable.terstateon_img);
@@ -130,13 +136,7 @@ public class SecurityMainTest {
 	@Test
 	public void gatewayConfiguredAfterAnAlarmShowsItsNewName() throws Exception {
 		Device d = gateway("GW5G01", "", 3);
-		New_GatewayLogin login = Robolectric.buildActivity(New_GatewayLogin.class).setup().get();
-		waitUntil(() -> ServiceHost.get(CoreService.class) != null);
-		((EditText) login.findViewById(R.id.gwlogin_account_et)).setText("GW5G01");
-		((EditText) login.findViewById(R.id.gwlogin_pass_et)).setText("CGW5G01");
-		tap(login.findViewById(R.id.gwlogin_bt));
-		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Activity a = AppTestSupport.open(AppTestSupport.started());
+		Activity a = gatewayLogin("GW5G01");
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
 		Dialog prompt = ShadowDialog.getLatestDialog();
