@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garmelor.app.AppContext;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -360,26 +361,26 @@ public class New_Security_ArmInfo_Detail extends BaseClassOfActivities {
 			int keyvalue = bundle.getInt("signal");
 			switch (keyvalue) {
 			// Signals 107, 113, 128 and 129 all only raise the alarm indicator.
-			case 107:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 126:// 未读事件变为已读
+			case OperationType.SETLOGSTATUS:// 未读事件变为已读
 				// The payload goes into the shared innerdata field, which the worker thread reads
 				// when it starts.
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeUnToReaded().start();
 				break;
-			case 110:// 查询指定网关详细信息
+			case OperationType.QUERYGATEWAYINFO:// 查询指定网关详细信息
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeGwdetailInfo().start();
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			}

@@ -27,6 +27,7 @@ import com.garmelor.common.GatewaylogInfo;
 import com.garmelor.common.SceneModeInfo;
 import com.garmelor.common.UIHelper;
 import com.garmelor.common.UserAllGatewaiesInfo;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -1771,51 +1772,51 @@ public class New_Security_Main extends BaseClassOfActivities {
 			Bundle bundle = intent.getExtras();
 			int value = bundle.getInt("signal");
 			switch (value) {
-			case 107:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler,8888);
 			    break;
-			case 108:
+			case OperationType.ARMING:
 				armanddisarminnerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeArm().start();
 				break;
-			case 109:
+			case OperationType.DISARMING:
 				armanddisarminnerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeDisarm().start();
 				break;
-			case 110:
+			case OperationType.QUERYGATEWAYINFO:
 				gwdetailinnerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeGwdetailInfo().start();
 				break;
-			case 112:
+			case OperationType.QUERYGATEWAYLOG:
 				arminfoinnerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeGwlog().start();
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler,8888);
 			    break;
-			case 125:
+			case OperationType.QUERYUSERALLGATEWAYS:
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeAllGWS().start();
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler,8888);
 			    break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler,8888);
 			    break;
-			case 135:
+			case OperationType.QUERYSCENES:
 				sceneinnerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeSenceInfo().start();
 				break;
-			case 144:
+			case OperationType.CHECKGATEWAYCURRENT:
                 innerdataC = bundle.getByteArray("MsgPack");
                 new AnalyzeCurrentV().start();
                 break;
-            case 145:
+            case OperationType.CHECKGATEWAYLASTEST:
                 innerdataL= bundle.getByteArray("MsgPack");
                 new AnalyzeLastestV().start();
                 break;
-            case 146:
+            case OperationType.UPDATEGATEWAYVERSION:
                 innerdataS= bundle.getByteArray("MsgPack");
                 new AnalyzeSendV().start();
                 break;

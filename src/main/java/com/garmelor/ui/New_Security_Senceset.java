@@ -20,6 +20,7 @@ import com.garmelor.app.AppContext;
 import com.garmelor.common.SceneModeInfo;
 import com.garmelor.common.TerminalInfo;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -914,35 +915,35 @@ public class New_Security_Senceset extends BaseClassOfActivities {
         Bundle bundle = msgintent.getExtras();
         int keyvalue = bundle.getInt("signal");
         switch (keyvalue) {
-            case 135:
+            case OperationType.QUERYSCENES:
                 // 场景信息
                 innerdata = bundle.getByteArray("MsgPack");
                 new AnalyzeSenceInfo().start();
                 break;
-            case 132:
+            case OperationType.SETSENCEMODE:
                 // 设置场景的结果
                 innerdata = bundle.getByteArray("MsgPack");
                 new AnalyzeSetSence().start();
                 break;
-            case 107:
+            case OperationType.POWERLOWARMING:
                 AppContext
                         .setmessage(
                                 mhandler,
                                 8888);
                 break;
-            case 113:
+            case OperationType.ARMINFOTIP:
                 AppContext
                         .setmessage(
                                 mhandler,
                                 8888);
                 break;
-            case 128:
+            case OperationType.TERMINALOFFLINEARM:
                 AppContext
                         .setmessage(
                                 mhandler,
                                 8888);
                 break;
-            case 129:
+            case OperationType.GATEWAYOFFLINEARM:
                 AppContext
                         .setmessage(
                                 mhandler,

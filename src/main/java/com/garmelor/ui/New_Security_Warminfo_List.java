@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.garmelor.app.AppContext;
 import com.garmelor.common.GatewaylogInfo;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -368,17 +369,17 @@ public class New_Security_Warminfo_List extends BaseClassOfActivities {
 		if (AppContext.whichActivity == CurrentActivity.Arminfolist) {
 			Bundle bundle = intent.getExtras();
 			switch (bundle.getInt("signal")) {
-			case 107:
-			case 113:
-			case 128:
-			case 129:
+			case OperationType.POWERLOWARMING:
+			case OperationType.ARMINFOTIP:
+			case OperationType.TERMINALOFFLINEARM:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 112:// 报警信息
+			case OperationType.QUERYGATEWAYLOG:// 报警信息
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeGwlog().start();
 				break;
-			case 126:// 设为已读
+			case OperationType.SETLOGSTATUS:// 设为已读
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeUnToReaded().start();
 				break;
