@@ -290,9 +290,9 @@ public class New_Security_Senceset extends BaseClassOfActivities {
         out_tx = (TextView) findViewById(R.id.out_tx);
         home_tx = (TextView) findViewById(R.id.home_tx);
         night_tx = (TextView) findViewById(R.id.night_tx);
-        out_view = (View) findViewById(R.id.out_view);
-        home_view = (View) findViewById(R.id.home_view);
-        night_view = (View) findViewById(R.id.night_view);
+        out_view = findViewById(R.id.out_view);
+        home_view = findViewById(R.id.home_view);
+        night_view = findViewById(R.id.night_view);
         hongwai_list = (ListView) findViewById(R.id.hongwai_list);
         yanwu_list = (ListView) findViewById(R.id.yanwu_list);
         menci_list = (ListView) findViewById(R.id.menci_list);
