@@ -364,8 +364,8 @@ public class New_Security_Senceset extends BaseClassOfActivities {
                 try {
                     querysences = ToSendData
                             .msgqueryscenes(gatewaysn);
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 // Created only if no query timer is pending. distimer nulls the field after
                 // cancelling, so the next query can schedule a fresh one.
