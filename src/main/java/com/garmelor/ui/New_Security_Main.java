@@ -912,7 +912,7 @@ public class New_Security_Main extends BaseClassOfActivities {
 	 * codes 7/8, timeout 9996) of one gateway. Both dialogs must close before the isperfectinfo
 	 * prompt can appear.
 	 */
-	public void getGwDetailandSceneinfo(UserAllGatewaiesInfo tmp) {
+	public void getGwDetailandSceneinfo(UserAllGatewaiesInfo gateway) {
 		isRefreshGwTerinfo=false;
 		querygwterDialog.show();
 		querysceneDialog.show();
@@ -921,7 +921,7 @@ public class New_Security_Main extends BaseClassOfActivities {
     		 querysceneDialog.dismiss();
              AppToast.dialogcenter(New_Security_Main.this, AppToastContent.serviceerror);
     	 }else{
-    		 String tmpgwserialno=tmp.getgatewaySerial();
+    		 String tmpgwserialno=gateway.getgatewaySerial();
     		 byte[] querygwdetail=null;
              byte[] querysences=null;
         	 try {
@@ -1370,7 +1370,7 @@ public class New_Security_Main extends BaseClassOfActivities {
 	 * Gateway-login counterpart of getGwDetailandSceneinfo's scene query, and it also asks for the
 	 * unread log of login_account.
 	 */
-	public void gwlogingetscene(UserAllGatewaiesInfo tmp) {
+	public void gwlogingetscene(UserAllGatewaiesInfo gateway) {
 		querysceneDialog.show();
         queryarminfoDialog.show();
 		if(!appnetinfo.isNetworkAvailable(New_Security_Main.this)||mBinder.getConnectStatus()!=3){
@@ -1381,7 +1381,7 @@ public class New_Security_Main extends BaseClassOfActivities {
 			byte[] querysences=null;
             byte[] queryunreadgwlog=null;
 			try {
-				querysences=ToSendData.msgquerymainscenes(tmp.getgatewaySerial(),0);
+				querysences=ToSendData.msgquerymainscenes(gateway.getgatewaySerial(),0);
                 queryunreadgwlog=ToSendData.msggwlog(login_account,0,0,2);
 			} catch (IOException e) {
 				e.printStackTrace();
