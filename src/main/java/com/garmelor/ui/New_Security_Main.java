@@ -1646,7 +1646,7 @@ public class New_Security_Main extends BaseClassOfActivities {
 		switch(requestCode){
 		// Request 21 with result 1 reloads everything. Gateway login gets a new gateway object so
 		// values from the old reply do not carry over.
-		case 21:
+		case UIHelper.FIRSTSTEP_REQUESTCODE:
 			if(resultCode==1){
                 if(logintype_flag==1){
                 gwlogintopgateway=null;
