@@ -22,6 +22,7 @@ import com.garmelor.common.CityHandler;
 import com.garmelor.common.Cityinfo;
 import com.garmelor.common.SelectedProCityArea;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppToast;
 import com.garmelor.tools.CurrentActivity;
 import com.zenrario.garmelor.R;
@@ -272,16 +273,16 @@ public class New_CityList extends BaseClassOfActivities { // 城市选择
 		if (AppContext.whichActivity == CurrentActivity.Citylist) {
 			int keyvalue = intent.getExtras().getInt("signal");
 			switch (keyvalue) {
-			case 107:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			default:

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppToast;
 import com.garmelor.tools.CurrentActivity;
@@ -198,16 +199,16 @@ public class New_Configuregateway_FirstStep extends BaseClassOfActivities {
 			int keyvalue = intent.getExtras().getInt("signal");
 			// All four signal codes trigger the same alarm message. Other codes are ignored.
 			switch (keyvalue) {
-			case 0x71:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 0x6b:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 0x81:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 0x80:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			}

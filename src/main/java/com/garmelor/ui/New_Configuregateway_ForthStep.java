@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.CurrentActivity;
 import com.zenrario.garmelor.R;
 
@@ -167,16 +168,16 @@ public class New_Configuregateway_ForthStep extends BaseClassOfActivities{
 		if (AppContext.whichActivity == CurrentActivity.Forthstep) {
 			int keyvalue = intent.getExtras().getInt("signal");
 			switch (keyvalue) {
-			case 0x71:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 0x6b:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 0x81:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 0x80:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			}

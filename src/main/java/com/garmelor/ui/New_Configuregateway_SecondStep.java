@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.garmelor.app.AppConfig;
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppToast;
 import com.garmelor.tools.CurrentActivity;
@@ -446,16 +447,16 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 					("signal");
 			// 以下信号均触发报警信息的实时更新
 			switch (keyvalue) {
-			case 107:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			}

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.garmelor.app.AppConfig;
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppToast;
 import com.garmelor.tools.CurrentActivity;
@@ -372,16 +373,16 @@ public class New_Configuregateway_SecondStep_AirKiss extends BaseClassOfActiviti
 			int keyvalue = intent.getExtras().getInt("signal");
 			switch (keyvalue) {
 			// These four signals all raise the alarm icon and sound through message 8888.
-			case 107:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			default:

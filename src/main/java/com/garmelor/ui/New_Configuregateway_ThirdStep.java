@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.garmelor.app.AppContext;
 import com.garmelor.common.SelectedProCityArea;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -551,27 +552,27 @@ public class New_Configuregateway_ThirdStep extends BaseClassOfActivities {
 			switch (keyvalue) {
 			// Signals 118 and 140 are both add or update replies. Each one is counted and then
 			// parsed on its own thread.
-			case 118:
+			case OperationType.UPDATEGATEWAYINFO:
 				recnum = recnum + 1;
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeAddorUpdateGw().start();
 				break;
-			case 140:
+			case OperationType.ADDGATEWAYNOPASS:
 				recnum = recnum + 1;
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeAddorUpdateGw().start();
 				break;
 			// Signals 107, 113, 128 and 129 all raise the alarm indicator through message 8888.
-			case 107:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			default:

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -422,7 +423,7 @@ public class New_DeviceMgr_AddTerminal extends BaseClassOfActivities
 			switch (keyvalue)
 			{
 				// reply to the add request
-				case 104:
+				case OperationType.ADDTERMINAL:
 				{
 					// Signal 104 carries the add reply. Signals 107, 113, 128 and 129 all raise
 					// the alarm indicator.
@@ -432,22 +433,22 @@ public class New_DeviceMgr_AddTerminal extends BaseClassOfActivities
 					break;
 				}
 				// alarm signals
-				case 107:
+				case OperationType.POWERLOWARMING:
 				{
 					AppContext.setmessage(mhandler, 8888);
 					break;
 				}
-				case 113:
+				case OperationType.ARMINFOTIP:
 				{
 					AppContext.setmessage(mhandler, 8888);
 					break;
 				}
-				case 128:
+				case OperationType.TERMINALOFFLINEARM:
 				{
 					AppContext.setmessage(mhandler, 8888);
 					break;
 				}
-				case 129:
+				case OperationType.GATEWAYOFFLINEARM:
 				{
 					AppContext.setmessage(mhandler, 8888);
 					break;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -355,31 +356,31 @@ public class New_DeviceMgr_CheckGatewayVersion extends BaseClassOfActivities {
 			// 107, 113, 128 and 129 all raise the alarm indicator. 144, 145 and 146 carry replies
 			// for current version, latest version and upgrade.
 			switch (keyvalue) {
-			case 107:
+			case OperationType.POWERLOWARMING:
 				handlermsg();
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				handlermsg();
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				handlermsg();
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				handlermsg();
 				break;
-			case 146:
+			case OperationType.UPDATEGATEWAYVERSION:
 				// Each reply is parsed on a fresh thread. A second reply with the same signal
 				// overwrites the buffer, which may not have been read yet.
 				innerdataS=bundle.getByteArray("MsgPack");
 				AnalyzeSend analyzesend=new AnalyzeSend();
 				analyzesend.start();
 				break;
-			case 144:
+			case OperationType.CHECKGATEWAYCURRENT:
 				innerdataC=bundle.getByteArray("MsgPack");
 				AnalyzeCurrent analyzecurrent=new AnalyzeCurrent();
 				analyzecurrent.start();
 				break;
-			case 145:
+			case OperationType.CHECKGATEWAYLASTEST:
 				innerdataL=bundle.getByteArray("MsgPack");
 				AnalyzeLastest analyzelastest=new AnalyzeLastest();
 				analyzelastest.start();

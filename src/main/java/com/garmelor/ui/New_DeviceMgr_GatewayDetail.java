@@ -27,6 +27,7 @@ import com.garmelor.app.AppContext;
 import com.garmelor.common.SelectedProCityArea;
 import com.garmelor.common.TerminalInfo;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -939,30 +940,30 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 			Bundle bundle = intent.getExtras();
 			int keyvalue = bundle.getInt("signal");
 			switch (keyvalue) {
-			case 106:
+			case OperationType.CANCLETERMINALBIND:
 				// The payload is stored in a field that the parser thread takes when it is made.
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeDelter().start();
 				break;
-			case 107:
+			case OperationType.POWERLOWARMING:
 				// These signals only raise the alarm indicator.
 				handlermsg();
 				break;
-			case 110:
+			case OperationType.QUERYGATEWAYINFO:
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeGwdetail().start();
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				handlermsg();
 				break;
-			case 118:
+			case OperationType.UPDATEGATEWAYINFO:
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeUpgwInfo().start();
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				handlermsg();
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				handlermsg();
 				break;
 			default:

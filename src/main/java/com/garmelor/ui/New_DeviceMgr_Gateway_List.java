@@ -24,6 +24,7 @@ import com.garmelor.app.AppConfig;
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
 import com.garmelor.common.UserAllGatewaiesInfo;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -802,30 +803,30 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
         	Bundle bundle = intent.getExtras();
             int keyvalue = bundle.getInt("signal");
             switch (keyvalue) {
-            case 107:
+            case OperationType.POWERLOWARMING:
                 AppContext.setmessage(mhandler, 8888);
                 break;
-            case 110:
+            case OperationType.QUERYGATEWAYINFO:
             	// The packet is stored in the shared innerdata field. The parsing thread started
             	// next takes it from there when it is made.
             	innerdata = bundle.getByteArray("MsgPack");
             	new AnalyzeGwdetail().start();
                 break;
-            case 113:
+            case OperationType.ARMINFOTIP:
                 AppContext.setmessage(mhandler, 8888);
                 break;
-            case 120:
+            case OperationType.DELETEGATEWAY:
                 innerdata = bundle.getByteArray("MsgPack");
                 new AnalyzeDelgw().start();
                 break;
-            case 125:
+            case OperationType.QUERYUSERALLGATEWAYS:
             	innerdata = bundle.getByteArray("MsgPack");
             	new AnalyzeAllGws().start();
                 break;
-            case 128:
+            case OperationType.TERMINALOFFLINEARM:
                 AppContext.setmessage(mhandler, 8888);
                 break;
-            case 129:
+            case OperationType.GATEWAYOFFLINEARM:
                 AppContext.setmessage(mhandler, 8888);
                 break;
             default:

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -327,22 +328,22 @@ public class New_DeviceMgr_TerminalDetail extends BaseClassOfActivities{
 			int keyvalue = bundle.getInt("signal");
 			switch (keyvalue) {
 			/**AlarmMsg**/
-			case 107:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 119:
+			case OperationType.UPDATETERMINALINFO:
 				// The reply bytes are handed to the parsing thread through this field. A second
 				// reply before parsing ends replaces them.
 				innerdata = bundle.getByteArray("MsgPack");
 				new AnalyzeUpterInfo().start();
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			default:

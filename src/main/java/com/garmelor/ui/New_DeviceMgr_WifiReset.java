@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppToast;
 import com.garmelor.tools.CurrentActivity;
@@ -403,16 +404,16 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
             switch (keyvalue) {
             // Signals 107, 113, 128 and 129 all raise alarm message 8888. Every other signal is
             // ignored.
-            case 107:// 有报警信息
+            case OperationType.POWERLOWARMING:// 有报警信息
                 AppContext.setmessage(mhandler, 8888);
                 break;
-            case 113:// 有报警信息
+            case OperationType.ARMINFOTIP:// 有报警信息
                 AppContext.setmessage(mhandler, 8888);
                 break;
-            case 128:// 有报警信息
+            case OperationType.TERMINALOFFLINEARM:// 有报警信息
                 AppContext.setmessage(mhandler, 8888);
                 break;
-            case 129:// 有报警信息
+            case OperationType.GATEWAYOFFLINEARM:// 有报警信息
                 AppContext.setmessage(mhandler, 8888);
                 break;
             }

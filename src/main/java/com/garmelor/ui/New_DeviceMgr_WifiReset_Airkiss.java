@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppToast;
 import com.garmelor.tools.CurrentActivity;
@@ -444,21 +445,21 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 		int keyvalue = intent.getExtras().getInt("signal");
 
 		switch (keyvalue) {
-		case 107:
+		case OperationType.POWERLOWARMING:
 			// Signals 107, 113, 128 and 129 all post message 8888, which shows the alarm icon and
 			// plays the sound.
 			AppContext.setmessage(mhandler, 8888);
 			break;
 
-		case 113:
+		case OperationType.ARMINFOTIP:
 
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 128:
+		case OperationType.TERMINALOFFLINEARM:
 
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 129:
+		case OperationType.GATEWAYOFFLINEARM:
 
 			AppContext.setmessage(mhandler, 8888);
 			break;

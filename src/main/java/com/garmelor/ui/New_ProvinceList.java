@@ -20,6 +20,7 @@ import com.garmelor.common.ProvinceHandler;
 import com.garmelor.common.ProvinceInfo;
 import com.garmelor.common.SelectedProCityArea;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppToast;
 import com.garmelor.tools.CurrentActivity;
 import com.garmelor.tools.FastClickUtils;
@@ -270,16 +271,16 @@ public class New_ProvinceList extends BaseClassOfActivities{
 		int keyvalue=bundle.getInt("signal");
 		// Signals 107, 113, 128 and 129 all raise the same alarm message.
 		switch(keyvalue){
-		case 107:
+		case OperationType.POWERLOWARMING:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 113:
+		case OperationType.ARMINFOTIP:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 128:
+		case OperationType.TERMINALOFFLINEARM:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 129:
+		case OperationType.GATEWAYOFFLINEARM:
 			AppContext.setmessage(mhandler, 8888);
 			break;
 		default:
