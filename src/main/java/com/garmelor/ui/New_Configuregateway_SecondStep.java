@@ -238,7 +238,7 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 	}
 
 	// int型转16进制
-	public String convertDecimalToBinary(int value) {
+	public String convertDecimalToHex(int value) {
 		return Integer.toHexString(value);
 	}
 
@@ -333,7 +333,7 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 						} else {
 							temp = recv_data[j];
 						}
-						String strtemp = convertDecimalToBinary(temp) + "";
+						String strtemp = convertDecimalToHex(temp) + "";
 						// Pads single-digit values so every byte gives two characters, e.g. 10
 						// gives "0a".
 						if (strtemp.length() == 1) {
@@ -494,7 +494,7 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 				} else {
 					temp = recv_data[j];
 				}
-				String strtemp = convertDecimalToBinary(temp) + "";
+				String strtemp = convertDecimalToHex(temp) + "";
 				if (strtemp.length() == 1) {
 					strtemp = "0" + strtemp;
 				}

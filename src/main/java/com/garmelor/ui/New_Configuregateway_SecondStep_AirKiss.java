@@ -397,7 +397,7 @@ public class New_Configuregateway_SecondStep_AirKiss extends BaseClassOfActiviti
 	}
 
 	// 转换为十六进制字符串
-	public String convertDecimalToBinary(int n) {
+	public String convertDecimalToHex(int n) {
 		return Integer.toHexString(n);
 	}
 
@@ -436,7 +436,7 @@ public class New_Configuregateway_SecondStep_AirKiss extends BaseClassOfActiviti
 							} else {
 								temp = recdata[j];
 							}
-							String strtemp = convertDecimalToBinary(temp) + "";
+							String strtemp = convertDecimalToHex(temp) + "";
 							// Each byte must give two hex digits so the SN is always 12
 							// characters, e.g. 10 gives "a" and is padded to "0a".
 							if (strtemp.length() == 1) {

@@ -213,7 +213,7 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
     }
 
     //将十进制转换成十六进制字符串
-    public String convertDecimalToBinary(int value) {
+    public String convertDecimalToHex(int value) {
         return Integer.toHexString(value);
     }
 
@@ -248,7 +248,7 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
                         } else {
                             temp = recv_data[j];
                         }
-                        String strtemp = convertDecimalToBinary(temp) + "";
+                        String strtemp = convertDecimalToHex(temp) + "";
                         // toHexString drops leading zeros, so 5 gives "5". Padding it to "05"
                         // keeps every byte at exactly two characters.
                         if (strtemp.length() == 1) {
@@ -445,7 +445,7 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
                 } else {
                     temp = recv_data[j];
                 }
-                String strtemp = convertDecimalToBinary(temp) + "";
+                String strtemp = convertDecimalToHex(temp) + "";
                 if (strtemp.length() == 1) {
                     strtemp = "0" + strtemp;
                 }

@@ -270,7 +270,7 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 						// then "FF"; byte 5 becomes "5" and is padded to "05".
 						for (int i = 36;i < 42;i++) {
 							int temp = (recdata[i] < 0 ? recdata[i] + 256: recdata[i]);
-							String strtemp = convertDecimalToBinary(temp);
+							String strtemp = convertDecimalToHex(temp);
 							if(strtemp.length() == 1)
 							{
 									strtemp = "0"+strtemp;
@@ -330,10 +330,10 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 	};
 
 	/**
-	 * Despite the name, this returns lowercase hexadecimal with no leading zeros; for example, 10
+	 * Returns lowercase hexadecimal with no leading zeros; for example, 10
 	 * gives "a".
 	 */
-	public String convertDecimalToBinary(int decimal) {
+	public String convertDecimalToHex(int decimal) {
 		return Integer.toHexString(decimal);
 	}
 
