@@ -341,12 +341,12 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 	 * 重写keydown事件
 	 */
 	@Override
-	public boolean onKeyDown(int keycode, KeyEvent keyevent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		boolean bool = true;
 
-		if (keycode == KeyEvent.KEYCODE_BACK
-				&& keyevent.getAction() == KeyEvent.ACTION_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			// Progress 0 means no run is active. While a run is active, the back key is consumed
 			// and the screen stays open.
 			if (progress.getProgress() == 0) {
@@ -376,7 +376,7 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 			}
 
 		} else {
-			bool = super.onKeyDown(keycode, keyevent);
+			bool = super.onKeyDown(keyCode, event);
 		}
 		return bool;
 	}

@@ -264,10 +264,10 @@ public class New_ProvinceList extends BaseClassOfActivities{
 	}
 	
 	@Override
-	public void receiverHandler(Intent i) {
+	public void receiverHandler(Intent intent) {
 		Bundle bundle;
 		if(AppContext.whichActivity==CurrentActivity.Provincelist){
-	    bundle=i.getExtras();
+	    bundle=intent.getExtras();
 		int keyvalue=bundle.getInt("signal");
 		// Signals 107, 113, 128 and 129 all raise the same alarm message.
 		switch(keyvalue){
