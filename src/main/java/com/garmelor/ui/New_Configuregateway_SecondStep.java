@@ -139,9 +139,9 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 							// An empty password field sends the fixed eight-character string
 							// instead of zero bytes.
 							if (len == 0) {
-								String t = "12345678";
-								byte[] psk_data = t.getBytes();
-								sdk.Start(psk_data, t.length());
+								String defaultpass = "12345678";
+								byte[] psk_data = defaultpass.getBytes();
+								sdk.Start(psk_data, defaultpass.length());
 							} else {
 								byte[] psk_data = siddpass_et.getText()
 										.toString().getBytes();
@@ -223,9 +223,9 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 			String ssidString = wifiInfo.getSSID();
 			// getSSID usually wraps the name in double quotes. Dropping up to the first quote and
 			// the last character turns "\"Home\"" into Home.
-			int lm = ssidString.indexOf(34); // 34的ascii码为双引号
-			if (lm >= 0) {
-				ssidString = ssidString.substring(lm + 1,
+			int quoteIndex = ssidString.indexOf(34); // 34的ascii码为双引号
+			if (quoteIndex >= 0) {
+				ssidString = ssidString.substring(quoteIndex + 1,
 						ssidString.length() - 1);
 			}
 			sidd_et.setText(ssidString);

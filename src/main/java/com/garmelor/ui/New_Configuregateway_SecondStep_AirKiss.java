@@ -271,9 +271,9 @@ public class New_Configuregateway_SecondStep_AirKiss extends BaseClassOfActiviti
 			String ssidString = wifiInfo.getSSID();
 			// The SSID may come wrapped in double quotes (char 34); they are stripped, e.g.
 			// "\"Home\"" becomes Home.
-			int lm = ssidString.indexOf(34);
-			if (lm >= 0) {
-				ssidString = ssidString.substring(lm + 1,
+			int quoteIndex = ssidString.indexOf(34);
+			if (quoteIndex >= 0) {
+				ssidString = ssidString.substring(quoteIndex + 1,
 						ssidString.length() - 1);
 			}
 			sidd_et.setText(ssidString);

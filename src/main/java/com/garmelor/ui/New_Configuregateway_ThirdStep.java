@@ -625,19 +625,19 @@ public class New_Configuregateway_ThirdStep extends BaseClassOfActivities {
 		public void run() {
 			String json = new String(data);
 			try {
-				JSONArray connectjsonArr = new JSONArray(json);
-				int code = AppPackData.unpackCode(connectjsonArr);
+				JSONArray jsonArr = new JSONArray(json);
+				int code = AppPackData.unpackCode(jsonArr);
 				if (code == 0) {
 					AppContext.setmessage(mhandler, 1);
 				} else if (code == -12) {
 					// only report this error once every retry has answered
 					if (recnum == 6) {
 						// Index 1 of the reply array holds the failure text shown to the user.
-						failure = connectjsonArr.getString(1);
+						failure = jsonArr.getString(1);
 						AppContext.setmessage(mhandler, 2);
 					}
 				} else {
-					failure = connectjsonArr.getString(1);
+					failure = jsonArr.getString(1);
 					AppContext.setmessage(mhandler, 2);
 				}
 			} catch (JSONException e) {

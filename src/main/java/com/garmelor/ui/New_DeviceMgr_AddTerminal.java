@@ -377,7 +377,7 @@ public class New_DeviceMgr_AddTerminal extends BaseClassOfActivities
 		@Override
 		public void run()
 		{
-			String str = null;
+			String innerdatastr = null;
 			int code;
 			JSONArray jsonArr;
 			try
@@ -385,8 +385,8 @@ public class New_DeviceMgr_AddTerminal extends BaseClassOfActivities
 				// innerdata is set in receiverHandler before this thread starts. Code 0 means
 				// added, 1 means duplicate or full, and any other code is reported with the server
 				// text.
-				str = new String(innerdata);
-				jsonArr = new JSONArray(str);
+				innerdatastr = new String(innerdata);
+				jsonArr = new JSONArray(innerdatastr);
 				code = AppPackData.unpackCode(jsonArr);
 				if (code == 0)
 				{

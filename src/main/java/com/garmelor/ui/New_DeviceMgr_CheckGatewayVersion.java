@@ -474,16 +474,16 @@ public class New_DeviceMgr_CheckGatewayVersion extends BaseClassOfActivities {
 //  拦截keydown系统事件
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean v = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			setResult(0, intent);
 			finish();
-			v = true;
+			result = true;
 		} else {
-			v = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return v;
+		return result;
 	}
 
 	//完全销毁activity

@@ -729,10 +729,10 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 		mydelDialog.setCanceledOnTouchOutside(false);
 		mydelDialog.show();
 		mydelDialog.setContentView(R.layout.new_shared_dialog);
-		TextView title2 = (TextView) mydelDialog.findViewById(R.id.title);
-		title2.setText("撤销终端绑定");
-		TextView content2 = (TextView) mydelDialog.findViewById(R.id.content);
-		content2.setText("确定撤销终端绑定吗？");
+		TextView title = (TextView) mydelDialog.findViewById(R.id.title);
+		title.setText("撤销终端绑定");
+		TextView content = (TextView) mydelDialog.findViewById(R.id.content);
+		content.setText("确定撤销终端绑定吗？");
 		mydelDialog.findViewById(R.id.cancle_bt).setOnClickListener(
 				new OnClickListener() {
 

@@ -480,9 +480,9 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
 					AppToast.dialogcenter(New_DeviceMgr_Gateway_List.this, AppToastContent.neterror);
 				} else {
 					if (mBinder.getConnectStatus() == 3) {
-						byte[] gwsreial = null;
+						byte[] delgwmsg = null;
 						try {
-							gwsreial = ToSendData.msgdeletegw(deletegwserial);
+							delgwmsg = ToSendData.msgdeletegw(deletegwserial);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -496,7 +496,7 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
 								}
 							}, AppContext.dialogtimeout);
 						}
-						mBinder.senddata(gwsreial, 0, gwsreial.length);
+						mBinder.senddata(delgwmsg, 0, delgwmsg.length);
 					} else {
 						shareDialog();
 						AppToast.dialogcenter(New_DeviceMgr_Gateway_List.this, AppToastContent.serviceerror);

@@ -355,9 +355,9 @@ public class New_DeviceMgr_TerminalDetail extends BaseClassOfActivities{
 	public class AnalyzeUpterInfo extends Thread{
 		@Override
 		public void run() {
-			String str = new String(innerdata);
+			String innerdatastr = new String(innerdata);
 			try {
-				JSONArray jsonArr = new JSONArray(str);
+				JSONArray jsonArr = new JSONArray(innerdatastr);
 				int code = AppPackData.unpackCode(jsonArr);
 				// A code of 0 means the rename succeeded. Any other code takes the failure text
 				// from element 1 of the same array.

@@ -199,9 +199,9 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
             // getSSID returns the name wrapped in double quotes when it can be decoded as text.
             // The text between the first quote and the last character is kept, so "\"Home\""
             // becomes "Home".
-            int lm = ssidString.indexOf('"');
-            if (lm >= 0) {
-                ssidString = ssidString.substring(lm + 1, ssidString.length() - 1);
+            int quoteIndex = ssidString.indexOf('"');
+            if (quoteIndex >= 0) {
+                ssidString = ssidString.substring(quoteIndex + 1, ssidString.length() - 1);
             }
             sidd_et.setText(ssidString);//设置wifi名称
         } else {

@@ -343,7 +343,7 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean bool = true;
+		boolean result = true;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -376,9 +376,9 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 			}
 
 		} else {
-			bool = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return bool;
+		return result;
 	}
 
 	@Override
