@@ -1224,7 +1224,7 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 			}
 			if (it != null) {
 				while (it.hasNext()) {
-					TerminalInfo tmp = (TerminalInfo) it.next();
+					TerminalInfo tmp = it.next();
 					if (tmp != null && tmp.getterminalSerial() != null
 							&& tmp.getterminalSerial().equals(terserialtmp)) {
 						// Removes only the first terminal with this serial, through the iterator
