@@ -12,6 +12,7 @@ import android.os.IBinder;
 import com.garmelor.app.AppConfig;
 import com.garmelor.app.AppContext;
 import com.garmelor.net.New_RecData;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AnalyzeDataPacker;
 import com.garmelor.tools.InnerPacker;
 import com.garmelor.tools.SetNormalExitUnit;
@@ -161,12 +162,12 @@ public class CoreService extends Service {
 								int datatype = o.getInnertype();
 								byte[] data = o.getInnerdata();
 								switch (datatype) {
-								case 107:
-								case 113:
-								case 128:
+								case OperationType.POWERLOWARMING:
+								case OperationType.ARMINFOTIP:
+								case OperationType.TERMINALOFFLINEARM:
 								// These four types are alarms, so they are routed by whether the
 								// app is in the background.
-								case 129:// 需要广播知道当前应用在前台还是后台
+								case OperationType.GATEWAYOFFLINEARM:// 需要广播知道当前应用在前台还是后台
 									mBundlePack("signal", datatype, data, true, AppContext.isbackground(CoreService.this.getApplicationContext()));
 									break;
 								default:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.CurrentActivity;
 import com.garmelor.tools.StringHelper;
 import com.zenrario.garmelor.R;
@@ -185,16 +186,16 @@ public class New_Company_Introduce extends BaseClassOfActivities {
 		if (AppContext.whichActivity == CurrentActivity.CompanyIntroduce) {
 			int keyvalue = intent.getExtras().getInt("signal");
 			switch (keyvalue) {
-			case 107:
+			case OperationType.POWERLOWARMING:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 113:
+			case OperationType.ARMINFOTIP:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 128:
+			case OperationType.TERMINALOFFLINEARM:
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 129:
+			case OperationType.GATEWAYOFFLINEARM:
 				// This case has no break and falls into default, which only breaks. Any case
 				// inserted between here and default would also run for 129.
 				AppContext.setmessage(mhandler, 8888);

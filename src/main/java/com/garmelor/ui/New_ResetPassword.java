@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.garmelor.app.AppConfig;
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -285,22 +286,22 @@ public class New_ResetPassword extends BaseClassOfActivities{
  		Bundle bundle=i.getExtras();
 		int keyvalue=bundle.getInt("signal");
 		switch(keyvalue){
-		case 124:
+		case OperationType.UPDATEPASSWITHOUTODLPASS:
  			// Signal 124 carries the reply. It is parsed on a separate thread, which reports back
  			// through mhandler.
  			innerdata=bundle.getByteArray("MsgPack");
  			new Refeshui().start();
  			break;
- 		        case 107:
+ 		        case OperationType.POWERLOWARMING:
 						AppContext.setmessage(mhandler, 8888);
 						break;
-					case 113:
+					case OperationType.ARMINFOTIP:
 						AppContext.setmessage(mhandler, 8888);
 						break;
-					case 128:
+					case OperationType.TERMINALOFFLINEARM:
 						AppContext.setmessage(mhandler, 8888);
 						break;
-					case 129:
+					case OperationType.GATEWAYOFFLINEARM:
 						AppContext.setmessage(mhandler, 8888);
 						break;
  			default:

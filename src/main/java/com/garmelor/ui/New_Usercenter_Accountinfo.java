@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.garmelor.app.AppConfig;
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -440,28 +441,28 @@ public class New_Usercenter_Accountinfo extends BaseClassOfActivities{
 			// Signals 107, 113, 128 and 129 all only raise the alarm icon.
 			int value=bundle.getInt("signal");
 			switch(value){
-			case 102://修改用户信息返回
+			case OperationType.ACCOUNTMANAGER://修改用户信息返回
 				// The reply bytes are stored in a field just before starting the parser thread,
 				// which keeps them from its creation, so a later reply cannot replace them.
 				innerdata=bundle.getByteArray("MsgPack");
 				AnalyzeUpdateUserinfo analyzeupdateuserinfo=new AnalyzeUpdateUserinfo();
 				analyzeupdateuserinfo.start();
 				break;
-			case 107://接收推送数据
+			case OperationType.POWERLOWARMING://接收推送数据
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 113://接收推送数据
+			case OperationType.ARMINFOTIP://接收推送数据
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 116://获取用户信息返回
+			case OperationType.QUERYACCOUNTINFO://获取用户信息返回
 				innerdata=bundle.getByteArray("MsgPack");
 				AnalyzeQueryUserinfo analyzequeryuserinfo=new AnalyzeQueryUserinfo();
 				analyzequeryuserinfo.start();
 				break;
-			case 128://接收推送数据
+			case OperationType.TERMINALOFFLINEARM://接收推送数据
 				AppContext.setmessage(mhandler, 8888);
 				break;
-			case 129://接收推送数据
+			case OperationType.GATEWAYOFFLINEARM://接收推送数据
 				AppContext.setmessage(mhandler, 8888);
 				break;
 			default:

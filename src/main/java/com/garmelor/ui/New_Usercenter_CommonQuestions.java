@@ -20,6 +20,7 @@ import com.garmelor.app.AppContext;
 import com.garmelor.common.QuestionInfo;
 import com.garmelor.common.QuestionUnit;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.CurrentActivity;
 import com.zenrario.garmelor.R;
 
@@ -203,16 +204,16 @@ public class New_Usercenter_CommonQuestions extends BaseClassOfActivities {
 		int type=intent.getExtras().getInt("signal");
 		switch (type) {
 		// Codes 107, 113, 128 and 129 all post the same message 8888. Any other code is ignored.
-		case 107:
+		case OperationType.POWERLOWARMING:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 113:
+		case OperationType.ARMINFOTIP:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 128:
+		case OperationType.TERMINALOFFLINEARM:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 129:
+		case OperationType.GATEWAYOFFLINEARM:
 			AppContext.setmessage(mhandler, 8888);
 			break;
 		}

@@ -29,6 +29,7 @@ import com.garmelor.app.AppContext;
 import com.garmelor.common.Get_SoundInfo;
 import com.garmelor.common.SoundInfo;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.CurrentActivity;
 import com.garmelor.tools.FastClickUtils;
 import com.zenrario.garmelor.R;
@@ -331,10 +332,10 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 			int signal=intent.getExtras().getInt("signal");
 			switch (signal) 
 	     	{
-				case 107:
-				case 113:
-				case 128:
-				case 129:
+				case OperationType.POWERLOWARMING:
+				case OperationType.ARMINFOTIP:
+				case OperationType.TERMINALOFFLINEARM:
+				case OperationType.GATEWAYOFFLINEARM:
 					AppContext.setmessage(mhandler, 8888);
 	         	 break;
 			}

@@ -18,6 +18,7 @@ import com.garmelor.app.AppConfig;
 import com.garmelor.app.AppContext;
 import com.garmelor.app.AppManager;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppToast;
 import com.garmelor.tools.AppToastContent;
@@ -271,10 +272,10 @@ public class New_Usercenter_Mian extends BaseClassOfActivities {
 			int signal=intent.getExtras().getInt("signal");
 			switch (signal) 
 	     	{
-				case 107:
-				case 113:
-				case 128:
-				case 129:
+				case OperationType.POWERLOWARMING:
+				case OperationType.ARMINFOTIP:
+				case OperationType.TERMINALOFFLINEARM:
+				case OperationType.GATEWAYOFFLINEARM:
 					AppContext.setmessage(mhandler, 8888);
 	         	 break;
 			}

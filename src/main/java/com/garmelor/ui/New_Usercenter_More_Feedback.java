@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppPackData;
 import com.garmelor.tools.AppToast;
@@ -296,19 +297,19 @@ public class New_Usercenter_More_Feedback extends BaseClassOfActivities {
             Bundle bundle = intent.getExtras();
             int keyvalue  = bundle.getInt("signal");
             switch (keyvalue) {
-                case 107:
+                case OperationType.POWERLOWARMING:
                     AppContext.setmessage(mhandler, 8888);
                     break;
-                case 113:
+                case OperationType.ARMINFOTIP:
                     AppContext.setmessage(mhandler, 8888);
                     break;
-                case 128:
+                case OperationType.TERMINALOFFLINEARM:
                     AppContext.setmessage(mhandler, 8888);
                     break;
-                case 129:
+                case OperationType.GATEWAYOFFLINEARM:
                     AppContext.setmessage(mhandler, 8888);
                     break;
-                case 127:
+                case OperationType.FEEDBACK:
                     // The reply payload is kept in a field and parsed on a worker thread, which
                     // reads innerdata when it runs.
                     innerdata = bundle.getByteArray("MsgPack");

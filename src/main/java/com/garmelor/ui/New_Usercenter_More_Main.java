@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppToast;
@@ -286,16 +287,16 @@ public class New_Usercenter_More_Main extends BaseClassOfActivities {
             Bundle bundle = intent.getExtras();
             int keyvalue = bundle.getInt("signal");
             switch (keyvalue) {
-                case 107:
+                case OperationType.POWERLOWARMING:
                     AppContext.setmessage(mhandler, 8888);
                     break;
-                case 113:
+                case OperationType.ARMINFOTIP:
                     AppContext.setmessage(mhandler, 8888);
                     break;
-                case 128:
+                case OperationType.TERMINALOFFLINEARM:
                     AppContext.setmessage(mhandler, 8888);
                     break;
-                case 129:
+                case OperationType.GATEWAYOFFLINEARM:
                     AppContext.setmessage(mhandler, 8888);
                     break;
                 default:

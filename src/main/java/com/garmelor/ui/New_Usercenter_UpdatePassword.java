@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.garmelor.app.AppConfig;
 import com.garmelor.app.AppContext;
 import com.garmelor.common.UIHelper;
+import com.garmelor.net.OperationType;
 import com.garmelor.tools.AppLoadDataDialog;
 import com.garmelor.tools.AppNetInfo;
 import com.garmelor.tools.AppPackData;
@@ -282,21 +283,21 @@ public class New_Usercenter_UpdatePassword extends BaseClassOfActivities {
 		Bundle bundle = intent.getExtras();
 		int keyvalue = bundle.getInt("signal");
 		switch (keyvalue) {
-		case 101:
+		case OperationType.UPDATEPASS:
 			innerdata = bundle.getByteArray("MsgPack");
 			Refeshui refeshui = new Refeshui();
 			refeshui.start();
 			break;
-		case 107:
+		case OperationType.POWERLOWARMING:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 113:
+		case OperationType.ARMINFOTIP:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 128:
+		case OperationType.TERMINALOFFLINEARM:
 			AppContext.setmessage(mhandler, 8888);
 			break;
-		case 129:
+		case OperationType.GATEWAYOFFLINEARM:
 			AppContext.setmessage(mhandler, 8888);
 			break;
 		}
