@@ -28,7 +28,7 @@ public class MonitorService extends Service {
 	private Handler mHandler;
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -65,7 +65,7 @@ public class MonitorService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -102,11 +102,11 @@ public class MonitorService extends Service {
 				}
 			}
 		}).start();
-		return super.onStartCommand(paramIntent, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public boolean onUnbind(Intent paramIntent) {
-		return super.onUnbind(paramIntent);
+	public boolean onUnbind(Intent intent) {
+		return super.onUnbind(intent);
 	}
 
 	public void onDestroy() {
