@@ -306,8 +306,8 @@ public class AppForgetPass extends Activity implements ForgetPassNetListener {
 		this.realAccount = realAccount;
 		// Expects realAccount to contain ':'; only the segment after the first ':' is saved as the
 		// account in case 6.
-		String[] my = realAccount.split(":");
-		saveAccount = my[1];
+		String[] accountParts = realAccount.split(":");
+		saveAccount = accountParts[1];
 		AppContext.setmessage(mhandler, 1);
 	}
 

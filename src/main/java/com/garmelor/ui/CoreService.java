@@ -158,9 +158,9 @@ public class CoreService extends Service {
 						// dropped.
 						if (backpack != null && backpack.getfirst() == 250) {
 							try {
-								InnerPacker o = InnerPacker.unpack(backpack.getdata());
-								int datatype = o.getInnertype();
-								byte[] data = o.getInnerdata();
+								InnerPacker innerPacker = InnerPacker.unpack(backpack.getdata());
+								int datatype = innerPacker.getInnertype();
+								byte[] data = innerPacker.getInnerdata();
 								switch (datatype) {
 								case OperationType.POWERLOWARMING:
 								case OperationType.ARMINFOTIP:
@@ -184,10 +184,10 @@ public class CoreService extends Service {
 	}
 
 	// 可在Activity和work中使用
-	public void mBundlePack(String key, int i, byte[] MsgPack, boolean isArm,
+	public void mBundlePack(String key, int type, byte[] MsgPack, boolean isArm,
 			boolean isBackground) {
 		Bundle mbundle = new Bundle();
-		mbundle.putInt(key, i);
+		mbundle.putInt(key, type);
 		mbundle.putByteArray("MsgPack", MsgPack);
 		Intent mIntent = null;
 		if (!isArm) {

@@ -276,8 +276,8 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 						return;
 					}
 					if (mBinder != null) {
-						int iint = mBinder.getConnectStatus(); // 检测连接状态
-						if (iint <= 0) { // 直接发起登录
+						int status = mBinder.getConnectStatus(); // 检测连接状态
+						if (status <= 0) { // 直接发起登录
 							// 底层进程未启动
 							mBinder.login(maccount, mpass, "nm");
 							// 循环读取线程
@@ -713,8 +713,8 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 			loginError = 0;
 			// 最多等待40次，每次500ms
 			for (int i = 0; i < 40; i++) {
-				int iint = mBinder.getConnectStatus();
-				if (iint == 3) {
+				int status = mBinder.getConnectStatus();
+				if (status == 3) {
 					judge = true;
 					break;
 				} else if (i > 12) {
@@ -745,8 +745,8 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 			boolean judge = false;
 			// 最多等待20次，每次500ms
 			for (int i = 0; i < 20; i++) {
-				int iint = mBinder.getConnectStatus();
-				if (iint <= 0) {
+				int status = mBinder.getConnectStatus();
+				if (status <= 0) {
 					judge = true; // 停止完毕之后才可以进行登录
 					AppContext.setmessage(mhandler, 2);
 					break;
@@ -770,8 +770,8 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 			boolean judge = false;
 			// 等待底层进程退出，超时之后为强制退出
 			for (int i = 0; i < 20; i++) {
-				int iint = mBinder.getConnectStatus();
-				if (iint < 0) {
+				int status = mBinder.getConnectStatus();
+				if (status < 0) {
 					judge = true;
 					AppContext.setmessage(mhandler, 3);
 					break;

@@ -281,9 +281,9 @@ public class New_ResetPassword extends BaseClassOfActivities{
     public void startsendData() {
 	}
      @Override
- 	public void receiverHandler(Intent i) {
+ 	public void receiverHandler(Intent intent) {
     	 if(AppContext.whichActivity==CurrentActivity.Resetpass){
- 		Bundle bundle=i.getExtras();
+ 		Bundle bundle=intent.getExtras();
 		int keyvalue=bundle.getInt("signal");
 		switch(keyvalue){
 		case OperationType.UPDATEPASSWITHOUTODLPASS:

@@ -356,8 +356,8 @@ public class New_Usercenter_Mian extends BaseClassOfActivities {
 			// Polls the connection status up to 20 times, one second apart. A negative status
 			// exits at once; otherwise exit or logout still goes ahead after about 20 seconds.
 			for (int j = 0; j < 20; j++) {
-				int i = mBinder.getConnectStatus();
-				if (i < 0) {
+				int status = mBinder.getConnectStatus();
+				if (status < 0) {
 					flag = true;
 					sendMsg(which);//退出或注销
 					break;

@@ -307,10 +307,10 @@ public class New_Usercenter_UpdatePassword extends BaseClassOfActivities {
 	public class Refeshui extends Thread {
 		@Override
 		public void run() {
-			String str = new String(innerdata);
+			String json = new String(innerdata);
 			JSONArray connectjsonArr;
 			try {
-				connectjsonArr = new JSONArray(str);
+				connectjsonArr = new JSONArray(json);
 				int code = AppPackData.unpackCode(connectjsonArr);
 				if (code == 0) {
 					appconfig.setpsss(editor, newpass);
