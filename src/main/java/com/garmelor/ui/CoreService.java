@@ -49,8 +49,7 @@ public class CoreService extends Service {
 				while (!stoped) {
 					// Any nonzero result triggers a relogin, unless the user left normally. This
 					// runs about once a second.
-					int r = pac.heartBeat();
-					if (r != 0) {
+					if (pac.heartBeat() != 0) {
 						if (!SetNormalExitUnit.getIsNormalExit(CoreService.this)) {// 在重连的时候用到
 							afterCallBackStartService();
 						}

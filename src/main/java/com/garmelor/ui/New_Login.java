@@ -202,8 +202,7 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String tmp = s.toString();
-				if (tmp.length() > 0) {
+				if (s.toString().length() > 0) {
 					delaccount_imgbt.setVisibility(View.VISIBLE);
 				} else {
 					delaccount_imgbt.setVisibility(View.INVISIBLE);
@@ -226,8 +225,7 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String tmp = s.toString();
-				if (tmp.length() > 0) {
+				if (s.toString().length() > 0) {
 					delpass_imgbt.setVisibility(View.VISIBLE);
 				} else {
 					delpass_imgbt.setVisibility(View.INVISIBLE);

@@ -491,7 +491,6 @@ public class New_Usercenter_Accountinfo extends BaseClassOfActivities{
 				JSONArray jsonArr=new JSONArray(bytedata);
 				int code=AppPackData.unpackCode(jsonArr);
 				if(code==0){
-					 new JSONObject();
 					JSONObject jsontmp=(JSONObject)jsonArr.get(1);
 					// Keys missing from the reply leave the previous values in place, which start
 					// as empty strings.

@@ -144,8 +144,7 @@ public class New_Usercenter_More_Feedback extends BaseClassOfActivities {
                                     // sent and the last 101 characters of the text are lost.
                                     content = errorlog + content;
                                     if (content.length() > 800) {
-                                        String temp = content.substring(0, 799);
-                                        mfeedback = ToSendData.msgfeedback(temp);
+                                        mfeedback = ToSendData.msgfeedback(content.substring(0, 799));
                                     } else {
                                         mfeedback = ToSendData.msgfeedback(content);
                                     }
