@@ -39,7 +39,7 @@ public class MonitorService extends Service {
 				"明川安防", System.currentTimeMillis());
 		Intent intent = new Intent();
 		PendingIntent pintent = PendingIntent
-				.getActivity(this, 1, intent, 134217728);
+				.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, "明川安防", "监控服务已经启动",
 				pintent);
 		startForeground(1, notification);

@@ -408,7 +408,7 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 	private void getUri(){
 		      // Falls back to the actual notification sound when the default URI is null. If both
 		      // are null, uri stays null.
-		      uri = RingtoneManager.getDefaultUri(2);
+		      uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		      if(uri==null){
 		    	  uri=RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
 		      }
