@@ -1,5 +1,8 @@
 package com.garmelor.tools;
 
+import com.garmelor.net.OperationType;
+import com.garmelor.net.RequestDirection;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -9,8 +12,9 @@ import org.json.simple.JSONObject;
 
 /**
  * Each method builds one request packet. It packs its arguments into a payload, then wraps it with
- * packMsgDatastep, adding a value from makeRandom, a second number and a per-request type code.
- * The second number is 209 everywhere except the four confirmation messages, which pass 194.
+ * packMsgDatastep, adding a value from makeRandom, a direction and a per-request type code.
+ * The direction is RequestDirection.YREQUESTH everywhere except the four confirmation messages,
+ * which pass RequestDirection.YRESPONDH.
  */
 public class ToSendData {
 
@@ -42,8 +46,8 @@ public class ToSendData {
 		// The array order is the field order in the payload: account, password, then login type.
 		String[] userinfo = new String[] { account, pwd, loginkind };
 		byte[] userpacker = AppPackData.packStrDatastep(userinfo);
-		byte[] usermsgpacker = AppPackData.packMsgDatastep(makeRandom(), 209,
-				0x61, userpacker);
+		byte[] usermsgpacker = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH,
+				OperationType.LOGIN, userpacker);
 		return usermsgpacker;
 	}
 
@@ -58,7 +62,7 @@ public class ToSendData {
 	public static byte[] msgregister(Map<String, Object> map) throws IOException {
 		// The whole map goes to packMapDatastep. Which keys are required is not checked here.
 		byte[] rgjson = AppPackData.packMapDatastep(map);
-		byte[] rgmsg = AppPackData.packMsgDatastep(makeRandom(), 209, 0x63, rgjson);
+		byte[] rgmsg = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.REGISTER, rgjson);
 
 		return rgmsg;
 	}
@@ -77,8 +81,8 @@ public class ToSendData {
 			throws IOException {
 		String[] userinfo = new String[] { logintype, Token };
 		byte[] userpacker = AppPackData.packStrDatastep(userinfo);
-		byte[] usermsgpacker = AppPackData.packMsgDatastep(makeRandom(), 209,
-				0x85, userpacker);
+		byte[] usermsgpacker = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH,
+				OperationType.QQSINALOGIN, userpacker);
 		return usermsgpacker;
 	}
 
@@ -96,7 +100,7 @@ public class ToSendData {
 			throws IOException {
 		String[] userinfo = new String[] { account, code };
 		byte[] userpacker = AppPackData.packStrDatastep(userinfo);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x73, userpacker);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.CODELOGIN, userpacker);
 	}
 	
 	/**
@@ -106,7 +110,7 @@ public class ToSendData {
 	 */
 	public static byte[] msgforgetpass(Map<String, Object> map) throws IOException {
 		byte[] fpjson = AppPackData.packMapDatastep(map);
-		byte[] fpmsg = AppPackData.packMsgDatastep(makeRandom(), 209, 0x72, fpjson);
+		byte[] fpmsg = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.FORGETPASS, fpjson);
 		return fpmsg;
 	}
 
@@ -118,7 +122,7 @@ public class ToSendData {
 	 */
 	public static byte[] msgresetpass(Map<String, Object> map) throws IOException {
 		byte[] resetpjson = AppPackData.packMapDatastep(map);
-		byte[] remsg = AppPackData.packMsgDatastep(makeRandom(), 209, 0x7c, resetpjson);
+		byte[] remsg = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.UPDATEPASSWITHOUTODLPASS, resetpjson);
 		return remsg;
 	}
 	/**
@@ -129,7 +133,7 @@ public class ToSendData {
 	 */
 	public static byte[] msgupdatepass(Map<String, Object> map) throws IOException{
 		byte[] uppassjson = AppPackData.packMapDatastep(map);
-		byte[] uppassmsg = AppPackData.packMsgDatastep(makeRandom(), 209, 0x65, uppassjson);
+		byte[] uppassmsg = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.UPDATEPASS, uppassjson);
 		return uppassmsg;
 	}
 	
@@ -144,8 +148,8 @@ public class ToSendData {
 	public static byte[] msgaccountmgr(Map<String, Object> map)
 			throws IOException {
 		byte[] accountjson = AppPackData.packMapDatastep(map);
-		byte[] accountmsg = AppPackData.packMsgDatastep(makeRandom(), 209,
-				0x66, accountjson);
+		byte[] accountmsg = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH,
+				OperationType.ACCOUNTMANAGER, accountjson);
 		return accountmsg;
 	}
 
@@ -159,7 +163,7 @@ public class ToSendData {
 	 */
 	public static byte[] msgaddgw(Map<String, Object> map) throws IOException {
 		byte[] addgwjson = AppPackData.packMapDatastep(map);
-		byte[] addgwmsg = AppPackData.packMsgDatastep(makeRandom(), 209, 0x8c,
+		byte[] addgwmsg = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.ADDGATEWAYNOPASS,
 				addgwjson);
 		return addgwmsg;
 	}
@@ -175,7 +179,7 @@ public class ToSendData {
 	public static byte[] msgaddterminal(Map<String, Object> map)
 			throws IOException {
 		byte[] addterjson = AppPackData.packMapDatastep(map);
-		byte[] addtermsg = AppPackData.packMsgDatastep(makeRandom(), 209, 0x68,
+		byte[] addtermsg = AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.ADDTERMINAL,
 				addterjson);
 		return addtermsg;
 	}
@@ -196,7 +200,7 @@ public class ToSendData {
 		// class.
 		String[] cancleterminal = new String[] { gatewaysn, serialno };
 		byte[] canclebindjson = AppPackData.packStrDatastep(cancleterminal);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x6a,
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.CANCLETERMINALBIND,
 				canclebindjson);
 	}
 
@@ -219,7 +223,7 @@ public class ToSendData {
 		json.put(gatewaysn);
 		json.put(mode);
 		byte[] tmpjso = json.toString().getBytes();
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x6c, tmpjso);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.ARMING, tmpjso);
 	}
 
 	/**
@@ -233,7 +237,7 @@ public class ToSendData {
 	public static byte[] msgdisarming(String gatewaysn) throws IOException {
 		String[] mdisArming = new String[] { gatewaysn };
 		byte[] disarmjson = AppPackData.packStrDatastep(mdisArming);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x6d, disarmjson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.DISARMING, disarmjson);
 	}
 
 	/**
@@ -247,7 +251,7 @@ public class ToSendData {
 	public static byte[] msgquerygwinfo(String gatewaysn) throws IOException {
 		String[] mgateway = new String[] { gatewaysn };
 		byte[] qgwijson = AppPackData.packStrDatastep(mgateway);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x6e, qgwijson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.QUERYGATEWAYINFO, qgwijson);
 	}
 
 	/**
@@ -264,7 +268,7 @@ public class ToSendData {
 			throws IOException {
 		String[] mterminal = new String[] { gatewaysn, serialno };
 		byte[] qtermijson = AppPackData.packStrDatastep(mterminal);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x6f, qtermijson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.QUERYTERMINALINFO, qtermijson);
 	}
 
 	/**
@@ -278,7 +282,7 @@ public class ToSendData {
 	public static byte[] msgupdategwinfo(Map<String, Object> map)
 			throws IOException {
 		byte[] updgwjson = AppPackData.packMapDatastep(map);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x76, updgwjson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.UPDATEGATEWAYINFO, updgwjson);
 	}
 
 	/**
@@ -292,7 +296,7 @@ public class ToSendData {
 	public static byte[] msgupdateterinfo(Map<String, Object> map)
 			throws IOException {
 		byte[] updterjson = AppPackData.packMapDatastep(map);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x77, updterjson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.UPDATETERMINALINFO, updterjson);
 	}
 
 	/**
@@ -306,7 +310,7 @@ public class ToSendData {
 	public static byte[] msgdeletegw(String gatewaysn) throws IOException {
 		String[] Gateway = new String[] { gatewaysn };
 		byte[] delgwjson = AppPackData.packStrDatastep(Gateway);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x78, delgwjson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.DELETEGATEWAY, delgwjson);
 	}
 
 	/**
@@ -323,7 +327,7 @@ public class ToSendData {
 			throws IOException {
 		String[] Terminal = new String[] { gatewaysn, termsn };
 		byte[] delterjson = AppPackData.packStrDatastep(Terminal);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x6a, delterjson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.CANCLETERMINALBIND, delterjson);
 	}
 
 	/**
@@ -337,7 +341,7 @@ public class ToSendData {
 	public static byte[] msgqueryaccountinfo(String account) throws IOException {
 		String[] maccount = new String[] { account };
 		byte[] accounjson = AppPackData.packStrDatastep(maccount);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x74, accounjson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.QUERYACCOUNTINFO, accounjson);
 	}
 
 	/**
@@ -351,7 +355,7 @@ public class ToSendData {
 	public static byte[] msgqueryuserallgws(String query) throws IOException {
 		String[] mquery = new String[] { query };
 		byte[] querygws = AppPackData.packStrDatastep(mquery);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x7d, querygws);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.QUERYUSERALLGATEWAYS, querygws);
 	}
 
 	/**
@@ -364,7 +368,7 @@ public class ToSendData {
 	public static byte[] msgfeedback(String feedbackstr) throws IOException {
 		String[] mfeedback = new String[] { feedbackstr };
 		byte[] feedbacks = AppPackData.packStrDatastep(mfeedback);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x7f, feedbacks);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.FEEDBACK, feedbacks);
 	}
 
 	/**
@@ -391,7 +395,7 @@ public class ToSendData {
 		json.put(page);
 		json.put(eachpagenum);
 		byte[] tmpjso = json.toString().getBytes();
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x70, tmpjso);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.QUERYGATEWAYLOG, tmpjso);
 	}
 
 	/**
@@ -420,7 +424,7 @@ public class ToSendData {
 		}
 		json.put(status);
 		byte[] tmpjso = json.toString().getBytes();
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x7e, tmpjso);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.SETLOGSTATUS, tmpjso);
 	}
 
 	/**
@@ -434,7 +438,7 @@ public class ToSendData {
 		// only in their type code.
 		String[] mbyte = new String[] { "0" };
 		byte[] gwoffline = AppPackData.packStrDatastep(mbyte);
-		return AppPackData.packMsgDatastep(makeRandom(), 194, 0x81, gwoffline);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YRESPONDH, OperationType.GATEWAYOFFLINEARM, gwoffline);
 	}
 
 	/**
@@ -446,7 +450,7 @@ public class ToSendData {
 	public static byte[] msgteroffline() throws IOException {
 		String[] mbyte = new String[] { "0" };
 		byte[] teroffline = AppPackData.packStrDatastep(mbyte);
-		return AppPackData.packMsgDatastep(makeRandom(), 194, 0x80, teroffline);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YRESPONDH, OperationType.TERMINALOFFLINEARM, teroffline);
 	}
 
 	/**
@@ -458,7 +462,7 @@ public class ToSendData {
 	public static byte[] msgwarmtip() throws IOException {
 		String[] mbyte = new String[] { "0" };
 		byte[] warminfotip = AppPackData.packStrDatastep(mbyte);
-		return AppPackData.packMsgDatastep(makeRandom(), 194, 0x71, warminfotip);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YRESPONDH, OperationType.ARMINFOTIP, warminfotip);
 	}
 
 	/**
@@ -470,7 +474,7 @@ public class ToSendData {
 	public static byte[] msgpowerlow() throws IOException {
 		String[] mbyte = new String[] { "0" };
 		byte[] powerlowarm = AppPackData.packStrDatastep(mbyte);
-		return AppPackData.packMsgDatastep(makeRandom(), 194, 0x6b, powerlowarm);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YRESPONDH, OperationType.POWERLOWARMING, powerlowarm);
 	}
 
 	/**
@@ -484,7 +488,7 @@ public class ToSendData {
 	public static byte[] msgqueryscenes(String gatewaysn) throws IOException {
 		String[] mquery = new String[] { gatewaysn };
 		byte[] mgw = AppPackData.packStrDatastep(mquery);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x87, mgw);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.QUERYSCENES, mgw);
 	}
 
 	/**
@@ -505,7 +509,7 @@ public class ToSendData {
 		json.put(gatewaysn);
 		json.put(which);
 		byte[] mjson = json.toString().getBytes();
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x87, mjson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.QUERYSCENES, mjson);
 	}
 
 	/**
@@ -516,7 +520,7 @@ public class ToSendData {
 	 */
 	public static byte[] msgsencemodeset(byte[] mjson) throws IOException {
 		// mjson is sent exactly as given, so the caller decides its content and encoding.
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x84, mjson);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.SETSENCEMODE, mjson);
 	}
 
 	/**
@@ -528,7 +532,7 @@ public class ToSendData {
 	public static byte[] msggwcurrentversion(String gatewaysn)throws IOException {
 		String[] mquery = new String[] { gatewaysn };
 		byte[] mgw = AppPackData.packStrDatastep(mquery);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x90, mgw);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.CHECKGATEWAYCURRENT, mgw);
 	}
 
 	/**
@@ -540,7 +544,7 @@ public class ToSendData {
 	public static byte[] msggwlastestversion(String gatewaysn)throws IOException {
 		String[] mquery = new String[] { gatewaysn };
 		byte[] mgw = AppPackData.packStrDatastep(mquery);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x91, mgw);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.CHECKGATEWAYLASTEST, mgw);
 	}
 
 	/**
@@ -552,7 +556,7 @@ public class ToSendData {
 	public static byte[] msggwupdate(String gatewaysn)throws IOException {
 		String[] mquery = new String[] { gatewaysn };
 		byte[] mgw = AppPackData.packStrDatastep(mquery);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x92, mgw);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.UPDATEGATEWAYVERSION, mgw);
 	}
 	
 	/**
@@ -564,7 +568,7 @@ public class ToSendData {
 	public static byte[] msgPhone(String phone) throws IOException {
 		String[] mphone = new String[] { phone };
 		byte[] mobile = AppPackData.packStrDatastep(mphone);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x95, mobile);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.GETCODE, mobile);
 	}
 	
 	/**
@@ -577,7 +581,7 @@ public class ToSendData {
 	public static byte[] msgCodeNoP(String phone,String code)throws IOException{
 		String[] mphone = new String[] { phone,code };
 		byte[] pac = AppPackData.packStrDatastep(mphone);
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x96, pac);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.CHECKCODE, pac);
 	}
 	
 	
@@ -600,6 +604,6 @@ public class ToSendData {
 		byte[] msg = ja.toString().getBytes();
 		// This shares type code 0x96 with msgCodeNoP. Here a third element carries the password
 		// fields.
-		return AppPackData.packMsgDatastep(makeRandom(), 209, 0x96, msg);
+		return AppPackData.packMsgDatastep(makeRandom(), RequestDirection.YREQUESTH, OperationType.CHECKCODE, msg);
 	}
 }
