@@ -15,6 +15,7 @@
 // server), so they may read and change the state below freely.
 package com.garmelor.host;
 
+import com.garmelor.net.OperationType;
 import com.garmelor.net.RequestDirection;
 import com.garmelor.tools.InnerPacker;
 
@@ -265,16 +266,16 @@ public class CloudServer {
 		e.terminal = t == null ? "" : t.serial;
 		String who = t == null ? d.name : t.name;
 		switch (type) {
-		case 107:
+		case OperationType.POWERLOWARMING:
 			e.text = who + "电量低";
 			break;
-		case 113:
+		case OperationType.ARMINFOTIP:
 			e.text = who + "报警";
 			if (t != null) {
 				t.alert = 1;
 			}
 			break;
-		case 128:
+		case OperationType.TERMINALOFFLINEARM:
 			e.text = who + "离线";
 			if (t != null) {
 				t.online = 0;
@@ -310,7 +311,7 @@ public class CloudServer {
 
 	static {
 		// 0x61 login: [account, password, "nm"] | [gateway serial, gateway code, "gw"] | [id, key, "ky"]
-		on(0x61, (s, body) -> {
+		on(OperationType.LOGIN, (s, body) -> {
 			JSONArray a = (JSONArray) body;
 			String id = a.optString(0), pw = a.optString(1), mod = a.optString(2);
 			CloudServer c = get();
@@ -330,7 +331,7 @@ public class CloudServer {
 			return "[0]";
 		});
 		// 0x7d the account's gateways: [0] or [0,{"gatewayname","gatewaysn","status"},...]
-		on(0x7d, (s, body) -> {
+		on(OperationType.QUERYUSERALLGATEWAYS, (s, body) -> {
 			if (s.account == null) {
 				return err(3, "未登录");
 			}
