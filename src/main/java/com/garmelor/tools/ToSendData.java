@@ -420,7 +420,7 @@ public class ToSendData {
 			}
 			json.put(jsonevent);
 		} else {
-			json.put((Object)null);
+			json.put(null);
 		}
 		json.put(status);
 		byte[] tmpjso = json.toString().getBytes();
