@@ -85,8 +85,6 @@ public class New_RecData {
 		
 		byte[] lenbuff = new byte[4];
 		
-		byte[] buff = lenbuff;
-		
 		while(true){
 			
 			if (remainninglen <= 0){
@@ -95,7 +93,7 @@ public class New_RecData {
 				
 			}else{
 				
-				int validnum = pac.recv(buff, position, remainninglen, 0);
+				int validnum = pac.recv(lenbuff, position, remainninglen, 0);
 				
 				if(validnum > 0){
 					
