@@ -95,12 +95,12 @@ public class InnerPacker {
 		byte[] innerdata=unpack.readByteArray();
 		
 		//创建innerpacker对象
-		InnerPacker o=new InnerPacker(innerreqid, innerdirect, innertype, innerdata);
+		InnerPacker innerpacker=new InnerPacker(innerreqid, innerdirect, innertype, innerdata);
 		
 		//关闭流
 		unpack.close();
 		
-		return o;
+		return innerpacker;
 	}
     
 }
