@@ -16,14 +16,14 @@ public class airkiss {
 	/**
 	 * 开始监听配网数据
 	 * 
-	 * @param gwid
-	 *            网关的id
-	 * @param swversion
-	 *            软件的版本号
+	 * @param password
+	 *            WiFi的密码
+	 * @param ssid
+	 *            WiFi的名称
 	 * @param listerner
 	 *            监听器对象
 	 */
-	public static native void startAirKiss(String gwid, String swversion,
+	public static native void startAirKiss(String password, String ssid,
 			Object listerner);
 
 	/**

@@ -22,7 +22,7 @@ public class ShadowAirkiss {
 	}
 
 	@Implementation
-	protected static void startAirKiss(final String gwid, String swversion, final Object listerner) {
+	protected static void startAirKiss(final String password, String ssid, final Object listerner) {
 		sender = new Thread() {
 			@Override
 			public void run() {
@@ -31,7 +31,7 @@ public class ShadowAirkiss {
 				} catch (InterruptedException e) {
 					return;
 				}
-				byte[] answer = WifiSetupDevice.answer(gwid);
+				byte[] answer = WifiSetupDevice.answer(password);
 				if (sender == this && answer != null) {
 					try {
 						Method m = listerner.getClass().getDeclaredMethod("callback", byte[].class);
