@@ -71,8 +71,8 @@ public class AppConfig {
 			"R.raw.whisper", "R.raw.whistle" };
 
 	public SharedPreferences getSharedPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-		return context.getSharedPreferences(APP_CONFIG, 0);
+		// Context.MODE_PRIVATE: the file is readable only by this app.
+		return context.getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE);
 	}
 
 	public String getaccountkey() {
