@@ -231,7 +231,7 @@ public class New_AreaList extends BaseClassOfActivities { // 区域选择
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			break;
 

@@ -206,14 +206,14 @@ public class New_CityList extends BaseClassOfActivities { // 城市选择
 		switch (requestCode) {
 		// When the area screen returns 1, this screen passes 1 on and closes too, so both lists
 		// close after one choice. Any other result leaves the city list open.
-		case 18:
+		case UIHelper.AREA_REQUESTCODE:
 			if (resultCode == 1) {
 				setResult(1, intent);
 				New_CityList.this.finish();
 			}
 			break;
 		// Any result for request code 2 clears isdonearminfo.
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			break;
 		default:

@@ -129,12 +129,12 @@ public class New_Configuregateway_FirstStep extends BaseClassOfActivities {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			break;
 		// Result 1 from the next step means setup completed, and it is passed on to the caller.
 		// Any other result code is reported as 0.
-		case 22:
+		case UIHelper.SECONDSTEP_REQUESTCODE:
 			if (resultCode == 1) {
 				if (who != 0) {
 					setResult(1, intent);

@@ -132,7 +132,7 @@ public class New_Configuregateway_ForthStep extends BaseClassOfActivities{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			break;
 		}

@@ -377,10 +377,10 @@ public class New_Configuregateway_SecondStep extends BaseClassOfActivities {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			break;
-		case 23:
+		case UIHelper.THIRDSTEP_REQUESTCODE:
 			// A non-cancelled result from request 23 also closes this page, reporting 1 to its own
 			// caller.
 			if (resultCode == RESULT_CANCELED) {

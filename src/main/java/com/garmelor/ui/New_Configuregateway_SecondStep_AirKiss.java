@@ -324,12 +324,12 @@ public class New_Configuregateway_SecondStep_AirKiss extends BaseClassOfActiviti
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Request 2 clears the alarm-info flag and closes this screen.
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			setResult(0, intent);
 			finish();
 			break;
-		case 23:
+		case UIHelper.THIRDSTEP_REQUESTCODE:
 			// The third step's result is passed on: 0 stays 0, anything else becomes 1.
 			if (resultCode == 0) {
 				setResult(0, intent);

@@ -425,17 +425,17 @@ public class New_Configuregateway_ThirdStep extends BaseClassOfActivities {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// returned from the province/city/area picker
-		case 16:
+		case UIHelper.PROVINCELIST_REQUESTCODE:
 			if (resultCode == 1 && SelectedProCityArea.province != null) {
 				setprocityarea();
 			}
 			break;
 		// returned from the alarm info list
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			break;
 		// returned from the next configuration page
-		case 24:
+		case UIHelper.FORTHSTEP_REQUESTCODE:
 			if (resultCode == 1) {
 				setResult(1, intent);
 				finish();

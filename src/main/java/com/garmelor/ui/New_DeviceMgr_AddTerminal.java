@@ -293,7 +293,7 @@ public class New_DeviceMgr_AddTerminal extends BaseClassOfActivities
 		{
 			// Request 1 matches showZXing(this, 1). The scanned text only fills the serial field
 			// and is not sent.
-			case 1:
+			case UIHelper.ZXING_REQUEST_CODE:
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -311,7 +311,7 @@ public class New_DeviceMgr_AddTerminal extends BaseClassOfActivities
 				}
 				break;
 			}
-			case 2 :
+			case UIHelper.ARMINFOLIST_REQUEST_CODE :
 			{
 				// Any return from request 2 clears the flag, whatever the result code.
 				AppContext.isdonearminfo=0;

@@ -462,7 +462,7 @@ public class New_DeviceMgr_CheckGatewayVersion extends BaseClassOfActivities {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-        case 2:
+        case UIHelper.ARMINFOLIST_REQUEST_CODE:
 	        	// Request code 2 is the only result handled here. It clears the alarm-info flag.
 	        	AppContext.isdonearminfo=0;
 	        	break;

@@ -833,16 +833,16 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			break;
-		case 16:
+		case UIHelper.PROVINCELIST_REQUESTCODE:
 			// Only result 1 (an area was picked) replaces the region; any other result keeps it.
 			if (resultCode == 1 && SelectedProCityArea.province != null) {
 				setprocityarea();
 			}
 			break;
-		case 19:
+		case UIHelper.TERMINALDETAIL_REQUESTCODE:
 			if (resultCode == 1) {
 				// Result 1 from the terminal screen carries the new name under upTerName.
 				String updatedName = data.getExtras().getString("upTerName");
@@ -858,14 +858,14 @@ public class New_DeviceMgr_GatewayDetail extends BaseClassOfActivities {
 				}
 			}
 			break;
-		case 20:
+		case UIHelper.ADDTERMINAL_REQUESTCODE:
 			// Result 1 from request 20 closes this screen with result 0.
 			if (resultCode == 1) {
 				setResult(0, intent);
 				finish();
 			}
 			break;
-		case 28:
+		case UIHelper.GATEWAYUPDATEVERSION_REQUESTCODE:
 			if (resultCode == 1) {
 				// Result 1 from request 28 closes this screen and passes result 1 on.
 				setResult(1, intent);

@@ -697,20 +697,20 @@ public class New_DeviceMgr_Gateway_List extends BaseClassOfActivities {
     	super.onActivityResult(requestCode, resultCode, data); 
     	// A result of 1 from requests 27, 15 and 21 reloads the list.
     	switch(requestCode){
-    	case 2:
+    	case UIHelper.ARMINFOLIST_REQUEST_CODE:
     		AppContext.isdonearminfo = 0;
     	    break;
-    	case 27:
+    	case UIHelper.WIFIRESET_REQUESTCODE:
     	    if(resultCode == 1){
     		 regetinfo();
     	    }
     	    break;
-    	case 15:
+    	case UIHelper.GWDETAILINFO_REQUESTCODE:
     	    if(resultCode == 1){
     	     regetinfo();
     	    }
     	    break;
-    	case 21:
+    	case UIHelper.FIRSTSTEP_REQUESTCODE:
     	    if(resultCode == 1){
     	     regetinfo();
     	    }

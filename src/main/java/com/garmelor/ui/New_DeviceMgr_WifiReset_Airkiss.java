@@ -386,7 +386,7 @@ public class New_DeviceMgr_WifiReset_Airkiss extends BaseClassOfActivities {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo = 0;
 			setResult(0, intent);
 			finish();

@@ -225,14 +225,14 @@ public class New_ProvinceList extends BaseClassOfActivities{
 	    switch(requestCode){  
 	      // Result 1 from request 17 is passed on with result 1, and this screen finishes too, so
 	      // the caller sees the completed choice.
-	      case 17: 
+	      case UIHelper.CITYLIST_REQUESTCODE: 
 	    	  if(resultCode==1){
 	    		  setResult(1,intent);
 				  New_ProvinceList.this.finish();
 	    	  } 
 	        break;  
 	      // Returning from request code 2 resets AppContext.isdonearminfo to 0.
-	      case 2: 
+	      case UIHelper.ARMINFOLIST_REQUEST_CODE: 
 	    	  AppContext.isdonearminfo=0;
 	        break;
 	      default:  
