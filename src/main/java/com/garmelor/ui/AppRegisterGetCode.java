@@ -355,7 +355,7 @@ public class AppRegisterGetCode extends Activity implements RegisterUserNetListe
 	   switch(requestCode)
 	   {
 		   /* 设置密码界面返回 */
-	   case 30:
+	   case UIHelper.APPSETPASS:
 		   // The password screen returns result 1 with "account" and "pass" extras; they are
 		   // passed to the caller with result 1 after the form is cleared.
 		   if (resultCode == 1)

@@ -145,7 +145,7 @@ public class New_Company_Introduce extends BaseClassOfActivities {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			// Any result for request code 2 clears isdonearminfo.
 			AppContext.isdonearminfo = 0;
 			break;

@@ -299,7 +299,7 @@ public class New_GatewayLogin extends Activity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case UIHelper.ZXING_REQUEST_CODE:
 			if (resultCode==RESULT_OK) {//扫描成功
 				String result = data.getExtras().getString("result");
 				if (result!=null) {

@@ -412,7 +412,7 @@ public class New_Login extends Activity implements ThirdLoginNetListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 29:
+		case UIHelper.APPREGISTER:
 			if (resultCode == 1) {
 				rgToast = Toast.makeText(getApplicationContext(), "注册成功",
 						Toast.LENGTH_SHORT);

@@ -243,7 +243,7 @@ public class New_ResetPassword extends BaseClassOfActivities{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 	    super.onActivityResult(requestCode, resultCode, data);
 	    switch(requestCode){  
-	      case 2: 
+	      case UIHelper.ARMINFOLIST_REQUEST_CODE: 
 	    	  AppContext.isdonearminfo=0;
 	        break;
 	      default:  

@@ -387,7 +387,7 @@ public class New_Usercenter_Accountinfo extends BaseClassOfActivities{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			// Returning from request 2 resets the AppContext.isdonearminfo flag.
 			AppContext.isdonearminfo=0;
 			break;

@@ -151,7 +151,7 @@ public class New_Usercenter_CommonQuestions extends BaseClassOfActivities {
 		super.onActivityResult(requestcode, resultcode, intent);
 		switch (requestcode) {
 
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo=0;
 			break;
 		

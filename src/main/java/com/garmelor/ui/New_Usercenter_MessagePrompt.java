@@ -229,7 +229,7 @@ public class New_Usercenter_MessagePrompt extends BaseClassOfActivities {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 
-		case 5: {
+		case UIHelper.SOUNDLIST_REQUEST_CODE: {
 			// Only result 1 from request 5 updates the label. A missing "selected" extra falls
 			// back to position 0, and selectedsound keeps its start-up value.
 			if (resultCode == 1) {
@@ -239,7 +239,7 @@ public class New_Usercenter_MessagePrompt extends BaseClassOfActivities {
 			}
 			break;
 		}
-		case 2:
+		case UIHelper.ARMINFOLIST_REQUEST_CODE:
 			AppContext.isdonearminfo=0;
 			break;
 		}

@@ -294,7 +294,7 @@ public class New_Usercenter_MessageSoundList extends BaseClassOfActivities{
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		  switch (requestCode) {
 		    // Request code 2 clears isdonearminfo whatever the result code is.
-		    case 2:
+		    case UIHelper.ARMINFOLIST_REQUEST_CODE:
 		    	AppContext.isdonearminfo=0;
 		    	break;
 		    } 

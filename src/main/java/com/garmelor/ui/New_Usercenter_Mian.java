@@ -217,7 +217,7 @@ public class New_Usercenter_Mian extends BaseClassOfActivities {
 		super.onActivityResult(requestCode, resultCode, data);
 	  switch (requestCode) {
 	    // Request code 2 clears isdonearminfo after the base class has seen the result.
-	    case 2:
+	    case UIHelper.ARMINFOLIST_REQUEST_CODE:
 	    	AppContext.isdonearminfo=0;
 	    	break;
 	    } 

@@ -124,7 +124,7 @@ public class New_Usercenter_More_AboutUs extends BaseClassOfActivities {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 clears AppContext.isdonearminfo; other codes are ignored.
         switch (requestCode) {
-            case 2:
+            case UIHelper.ARMINFOLIST_REQUEST_CODE:
                 AppContext.isdonearminfo = 0;
                 break;
             default:

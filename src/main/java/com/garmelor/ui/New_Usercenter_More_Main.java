@@ -227,7 +227,7 @@ public class New_Usercenter_More_Main extends BaseClassOfActivities {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2:
+            case UIHelper.ARMINFOLIST_REQUEST_CODE:
                 AppContext.isdonearminfo = 0;
                 break;
             default:
