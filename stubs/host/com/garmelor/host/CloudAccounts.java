@@ -5,6 +5,7 @@
 package com.garmelor.host;
 
 import com.garmelor.host.CloudServer.Account;
+import com.garmelor.net.OperationType;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.tauth.Tencent;
 
@@ -15,7 +16,7 @@ public class CloudAccounts {
 
 	public static void register() {
 		// 0x95 ["phone"] -> [0] (an SMS code goes to the phone) | [1,"该手机号已注册"]
-		CloudServer.on(0x95, (s, body) -> {
+		CloudServer.on(OperationType.GETCODE, (s, body) -> {
 			String phone = ((JSONArray) body).optString(0);
 			if (byPhone(phone) != null) {
 				return CloudServer.err(1, "该手机号已注册");
@@ -25,7 +26,7 @@ public class CloudAccounts {
 		});
 		// 0x96 [phone, code] checks the code; [phone, code, {"password"}] (or that object as text) also
 		// makes the account -> [0] | [1,"验证码错误"]
-		CloudServer.on(0x96, (s, body) -> {
+		CloudServer.on(OperationType.CHECKCODE, (s, body) -> {
 			JSONArray a = (JSONArray) body;
 			CloudServer c = CloudServer.get();
 			String phone = a.optString(0);
@@ -45,7 +46,7 @@ public class CloudAccounts {
 			return "[0]";
 		});
 		// 0x72 {"mobile","ifmobilesend"} -> [0,"<phone>:<account>"] (an SMS code goes to the phone) | [1,"该手机号未注册"]
-		CloudServer.on(0x72, (s, body) -> {
+		CloudServer.on(OperationType.FORGETPASS, (s, body) -> {
 			Account acc = byPhone(((JSONObject) body).optString("mobile"));
 			if (acc == null) {
 				return CloudServer.err(1, "该手机号未注册");
@@ -54,7 +55,7 @@ public class CloudAccounts {
 			return new JSONArray().put(0).put(acc.phone + ":" + acc.id).toString();
 		});
 		// 0x73 ["<phone>:<account>", code] -> [0, account, one-time key] | [1,"验证码错误"]
-		CloudServer.on(0x73, (s, body) -> {
+		CloudServer.on(OperationType.CODELOGIN, (s, body) -> {
 			JSONArray a = (JSONArray) body;
 			CloudServer c = CloudServer.get();
 			String[] who = a.optString(0).split(":", 2);
@@ -66,7 +67,7 @@ public class CloudAccounts {
 			return c.connReply(acc);
 		});
 		// 0x7c {"newpassword"} for the session's account -> [0]
-		CloudServer.on(0x7c, (s, body) -> {
+		CloudServer.on(OperationType.UPDATEPASSWITHOUTODLPASS, (s, body) -> {
 			if (s.account == null) {
 				return CloudServer.err(3, "未登录");
 			}
@@ -75,7 +76,7 @@ public class CloudAccounts {
 		});
 		// 0x85 ["qq"|"sn", token] -> the account of the QQ/Weibo user the sign-in service says the token is
 		// of (made at its first login): [0, account, one-time key]
-		CloudServer.on(0x85, (s, body) -> {
+		CloudServer.on(OperationType.QQSINALOGIN, (s, body) -> {
 			JSONArray a = (JSONArray) body;
 			CloudServer c = CloudServer.get();
 			String kind = a.optString(0), token = a.optString(1);

@@ -8,6 +8,7 @@ package com.garmelor.host;
 import com.garmelor.host.CloudServer.Device;
 import com.garmelor.host.CloudServer.Session;
 import com.garmelor.host.CloudServer.Terminal;
+import com.garmelor.net.OperationType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class CloudDevices {
 
 	public static void register() {
 		// 0x78 [sn] -> [0]: the gateway is no longer linked to an account
-		CloudServer.on(0x78, (s, body) -> {
+		CloudServer.on(OperationType.DELETEGATEWAY, (s, body) -> {
 			Device d = CloudSecurity.mine(s, body);
 			if (d == null) {
 				return CloudServer.err(2, "安盒不存在");
@@ -40,7 +41,7 @@ public class CloudDevices {
 		});
 		// 0x76 {"gatewaysn","gatewayname","urgentphone","wuye1","wuye2","province","city","area","address"
 		// [,"provincecode","citycode","areacode"]} -> [0]
-		CloudServer.on(0x76, (s, body) -> {
+		CloudServer.on(OperationType.UPDATEGATEWAYINFO, (s, body) -> {
 			JSONObject o = (JSONObject) body;
 			Device d = mine(s, o);
 			if (d == null) {
@@ -62,7 +63,7 @@ public class CloudDevices {
 			return "[0]";
 		});
 		// 0x68 {"gatewaysn","serialno","name"} -> [0] | [1,"..."] already bound | [3,"..."] no such sensor
-		CloudServer.on(0x68, (s, body) -> {
+		CloudServer.on(OperationType.ADDTERMINAL, (s, body) -> {
 			JSONObject o = (JSONObject) body;
 			Device d = mine(s, o);
 			if (d == null) {
@@ -84,7 +85,7 @@ public class CloudDevices {
 			return "[0]";
 		});
 		// 0x6a [sn,termsn] -> [0]: the sensor leaves the gateway (and its scene flags)
-		CloudServer.on(0x6a, (s, body) -> {
+		CloudServer.on(OperationType.CANCLETERMINALBIND, (s, body) -> {
 			Device d = CloudSecurity.mine(s, body);
 			if (d == null) {
 				return CloudServer.err(2, "安盒不存在");
@@ -103,7 +104,7 @@ public class CloudDevices {
 			return "[0]";
 		});
 		// 0x77 {"gatewaysn","termsn","termtype","termname"} -> [0]
-		CloudServer.on(0x77, (s, body) -> {
+		CloudServer.on(OperationType.UPDATETERMINALINFO, (s, body) -> {
 			JSONObject o = (JSONObject) body;
 			Device d = mine(s, o);
 			if (d == null) {

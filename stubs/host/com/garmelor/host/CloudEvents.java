@@ -7,6 +7,7 @@ package com.garmelor.host;
 import com.garmelor.host.CloudServer.Device;
 import com.garmelor.host.CloudServer.Event;
 import com.garmelor.host.CloudServer.Session;
+import com.garmelor.net.OperationType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class CloudEvents {
 	public static void register() {
 		// 0x70 [sn or "", readstate 0|1, page from 0, page size] -> [0,{"eventid","time","gatewaysn",
 		// "gatewayname","termsn","eventtype","desc","status"},...]
-		CloudServer.on(0x70, (s, body) -> {
+		CloudServer.on(OperationType.QUERYGATEWAYLOG, (s, body) -> {
 			JSONArray a = (JSONArray) body;
 			String sn = a.optString(0);
 			int size = a.optInt(3), skip = a.optInt(2) * size;
@@ -42,7 +43,7 @@ public class CloudEvents {
 			return r.toString();
 		});
 		// 0x7e [[eventid,...], status] -> [0]; status 1 marks them read
-		CloudServer.on(0x7e, (s, body) -> {
+		CloudServer.on(OperationType.SETLOGSTATUS, (s, body) -> {
 			JSONArray a = (JSONArray) body, ids = a.optJSONArray(0);
 			if (ids == null) {
 				return CloudServer.err(1, "参数错误");

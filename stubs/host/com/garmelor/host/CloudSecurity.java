@@ -7,6 +7,7 @@ package com.garmelor.host;
 import com.garmelor.host.CloudServer.Device;
 import com.garmelor.host.CloudServer.Session;
 import com.garmelor.host.CloudServer.Terminal;
+import com.garmelor.net.OperationType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class CloudSecurity {
 	public static void register() {
 		// 0x6e [sn] -> [0,{"gatewayname","gatewaysn","status","urgentphone","wuye1","wuye2","province",
 		// "city","area","address","terminals":[{"name","serialno","type","status","alertstatus"},...]}]
-		CloudServer.on(0x6e, (s, body) -> {
+		CloudServer.on(OperationType.QUERYGATEWAYINFO, (s, body) -> {
 			Device d = mine(s, body);
 			if (d == null) {
 				return CloudServer.err(1, "安盒不存在");
@@ -55,7 +56,7 @@ public class CloudSecurity {
 		});
 		// 0x87 [sn] or [sn,which] -> [0,{"scene":1..4,"iscurrent","terminals":[{"termsn","termname",
 		// "termtype","saftystatus"},...]},...]; scene 4 (disarm) has no terminals
-		CloudServer.on(0x87, (s, body) -> {
+		CloudServer.on(OperationType.QUERYSCENES, (s, body) -> {
 			Device d = mine(s, body);
 			if (d == null) {
 				return CloudServer.err(1, "安盒不存在");
@@ -74,7 +75,7 @@ public class CloudSecurity {
 			return r.toString();
 		});
 		// 0x84 [sn,scene,[termsn,0|1],...] -> [0]
-		CloudServer.on(0x84, (s, body) -> {
+		CloudServer.on(OperationType.SETSENCEMODE, (s, body) -> {
 			Device d = mine(s, body);
 			if (d == null) {
 				return CloudServer.err(1, "安盒不存在");
@@ -94,19 +95,19 @@ public class CloudSecurity {
 			return "[0]";
 		});
 		// 0x6c [sn,mode 1..3] -> [0]; 0x6d [sn] -> [0] (mode 4)
-		CloudServer.on(0x6c, (s, body) -> mode(s, body, ((JSONArray) body).optInt(1)));
-		CloudServer.on(0x6d, (s, body) -> mode(s, body, 4));
+		CloudServer.on(OperationType.ARMING, (s, body) -> mode(s, body, ((JSONArray) body).optInt(1)));
+		CloudServer.on(OperationType.DISARMING, (s, body) -> mode(s, body, 4));
 		// 0x90 [sn] -> [0,"current"]; 0x91 [sn] -> [0,"latest"]
-		CloudServer.on(0x90, (s, body) -> {
+		CloudServer.on(OperationType.CHECKGATEWAYCURRENT, (s, body) -> {
 			Device d = mine(s, body);
 			return d == null ? CloudServer.err(1, "安盒不存在") : new JSONArray().put(0).put(d.version).toString();
 		});
-		CloudServer.on(0x91, (s, body) -> {
+		CloudServer.on(OperationType.CHECKGATEWAYLASTEST, (s, body) -> {
 			Device d = mine(s, body);
 			return d == null ? CloudServer.err(1, "安盒不存在") : new JSONArray().put(0).put(d.latest).toString();
 		});
 		// 0x92 [sn] -> [0]: the gateway takes the latest firmware
-		CloudServer.on(0x92, (s, body) -> {
+		CloudServer.on(OperationType.UPDATEGATEWAYVERSION, (s, body) -> {
 			Device d = mine(s, body);
 			if (d == null) {
 				return CloudServer.err(1, "安盒不存在");

@@ -6,7 +6,7 @@
 // ForgetPassNet and RegisterUserNet talk to it directly); the relay's connection logs in with 0x61.
 //
 // Handlers of one area live in their own file stubs/host/com/garmelor/host/Cloud<Area>.java with
-//     public static void register() { CloudServer.on(0x7f, (s, body) -> ...); ... }
+//     public static void register() { CloudServer.on(OperationType.FEEDBACK, (s, body) -> ...); ... }
 // CloudServer calls the register() of every Cloud<Area> class beside it when it starts (see areas()),
 // and its public static void clear(), if it has one, whenever the server's state is cleared.
 // A handler gets the session (s.account / s.gateway, null when not logged in) and the request body,

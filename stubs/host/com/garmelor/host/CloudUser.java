@@ -4,6 +4,7 @@
 package com.garmelor.host;
 
 import com.garmelor.host.CloudServer.Account;
+import com.garmelor.net.OperationType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ public class CloudUser {
 
 	public static void register() {
 		// 0x74 ["nm:<id>"|"qq:<openid>"|"sn:<uid>"] -> [0,{"email","mobile","qq"}]
-		CloudServer.on(0x74, (s, body) -> {
+		CloudServer.on(OperationType.QUERYACCOUNTINFO, (s, body) -> {
 			if (s.account == null) {
 				return CloudServer.err(3, "未登录");
 			}
@@ -29,7 +30,7 @@ public class CloudUser {
 			return CloudServer.err(1, "用户不存在");
 		});
 		// 0x66 {"email","mobile","qq"} for the session's account -> [0]
-		CloudServer.on(0x66, (s, body) -> {
+		CloudServer.on(OperationType.ACCOUNTMANAGER, (s, body) -> {
 			if (s.account == null) {
 				return CloudServer.err(3, "未登录");
 			}
@@ -40,7 +41,7 @@ public class CloudUser {
 			return "[0]";
 		});
 		// 0x65 {"oldpassword","newpassword"} -> [0] | [1,"旧密码错误"]
-		CloudServer.on(0x65, (s, body) -> {
+		CloudServer.on(OperationType.UPDATEPASS, (s, body) -> {
 			if (s.account == null) {
 				return CloudServer.err(3, "未登录");
 			}
@@ -52,7 +53,7 @@ public class CloudUser {
 			return "[0]";
 		});
 		// 0x7f ["text"] -> [0]
-		CloudServer.on(0x7f, (s, body) -> {
+		CloudServer.on(OperationType.FEEDBACK, (s, body) -> {
 			feedbacks.add(((JSONArray) body).optString(0));
 			return "[0]";
 		});

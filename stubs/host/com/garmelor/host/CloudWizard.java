@@ -3,6 +3,7 @@
 package com.garmelor.host;
 
 import com.garmelor.host.CloudServer.Device;
+import com.garmelor.net.OperationType;
 
 import org.json.JSONObject;
 
@@ -11,7 +12,7 @@ public class CloudWizard {
 	public static void register() {
 		// 0x8c {"gatewaysn","gatewayname","urgentphone","wuye1","wuye2","province","city","area","address",
 		// "provincecode","citycode","areacode"} -> [0] | [-12,"..."] while the gateway is offline
-		CloudServer.on(0x8c, (s, body) -> {
+		CloudServer.on(OperationType.ADDGATEWAYNOPASS, (s, body) -> {
 			if (s.account == null) {
 				return CloudServer.err(3, "未登录");
 			}
