@@ -233,51 +233,49 @@ public class New_DeviceMgr_WifiReset extends BaseClassOfActivities {
         public void run() {
             byte[] recv_data = sdk.chek_data();
             if (recv_data != null && recv_data.length == 42) {
-                if (recv_data.length == 42) {
-                    // 拼接安盒sn
-                    String StrHead = "";
-                    // Only a 42-byte reply is parsed. Bytes 36 to 41 are the six SN bytes, and
-                    // each adds two hex digits, giving a 12-character SN with no separators.
-                    for (int j = 36; j < 42; j++) {
-                        int temp;
-                        // Java bytes are signed, so adding 256 maps -128..-1 to 128..255. For
-                        // example, byte 0xAB reads as -85 and becomes 171, which prints as "ab".
-                        if (recv_data[j] < 0) {
-                            temp = 256 + recv_data[j];
+                // 拼接安盒sn
+                String StrHead = "";
+                // Only a 42-byte reply is parsed. Bytes 36 to 41 are the six SN bytes, and
+                // each adds two hex digits, giving a 12-character SN with no separators.
+                for (int j = 36; j < 42; j++) {
+                    int temp;
+                    // Java bytes are signed, so adding 256 maps -128..-1 to 128..255. For
+                    // example, byte 0xAB reads as -85 and becomes 171, which prints as "ab".
+                    if (recv_data[j] < 0) {
+                        temp = 256 + recv_data[j];
 
-                        } else {
-                            temp = recv_data[j];
-                        }
-                        String strtemp = convertDecimalToHex(temp) + "";
-                        // toHexString drops leading zeros, so 5 gives "5". Padding it to "05"
-                        // keeps every byte at exactly two characters.
-                        if (strtemp.length() == 1) {
-                            strtemp = "0" + strtemp;
-                        }
-                        StrHead += strtemp;
+                    } else {
+                        temp = recv_data[j];
                     }
-                    gatewaysn = StrHead;
-                    // Close releases the multicast lock, stops the SDK, resets progress to 0 and
-                    // restores the start label. The progress value of 0 is what onKeyDown and
-                    // closesdk read as "no run active".
-                    Close();
-                    if (gatewaysn != null) {
-                        // The SN is uppercased before the exact equals check, so fathergatewaysn
-                        // matches only as 12 uppercase hex digits with no separators.
-                        gatewaysn = gatewaysn.toUpperCase();//全部转化为大写
-                        if (gatewaysn.equals(fathergatewaysn)) {
-                            wifidilog();
-                        } else {
-                            //传入安盒sn与配置的不一致
-                            AppToast.dialogcenter(New_DeviceMgr_WifiReset.this, "无法配置其他安盒设备,请稍后重试");
-                            setResult(RESULT_CANCELED, intent);
-                            finish();
-                        }
-                    } else {// 获取的安盒sn为空
-                        AppToast.dialogcenter(New_DeviceMgr_WifiReset.this, "获取安盒参数长度异常,请稍后重试");
+                    String strtemp = convertDecimalToHex(temp) + "";
+                    // toHexString drops leading zeros, so 5 gives "5". Padding it to "05"
+                    // keeps every byte at exactly two characters.
+                    if (strtemp.length() == 1) {
+                        strtemp = "0" + strtemp;
+                    }
+                    StrHead += strtemp;
+                }
+                gatewaysn = StrHead;
+                // Close releases the multicast lock, stops the SDK, resets progress to 0 and
+                // restores the start label. The progress value of 0 is what onKeyDown and
+                // closesdk read as "no run active".
+                Close();
+                if (gatewaysn != null) {
+                    // The SN is uppercased before the exact equals check, so fathergatewaysn
+                    // matches only as 12 uppercase hex digits with no separators.
+                    gatewaysn = gatewaysn.toUpperCase();//全部转化为大写
+                    if (gatewaysn.equals(fathergatewaysn)) {
+                        wifidilog();
+                    } else {
+                        //传入安盒sn与配置的不一致
+                        AppToast.dialogcenter(New_DeviceMgr_WifiReset.this, "无法配置其他安盒设备,请稍后重试");
                         setResult(RESULT_CANCELED, intent);
                         finish();
                     }
+                } else {// 获取的安盒sn为空
+                    AppToast.dialogcenter(New_DeviceMgr_WifiReset.this, "获取安盒参数长度异常,请稍后重试");
+                    setResult(RESULT_CANCELED, intent);
+                    finish();
                 }
             } else {
                 // Each empty poll adds 1 to the progress bar and polls again 50 ms later. With
